@@ -1,0 +1,62 @@
+package jp.calvotec.simpleaf_free;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v4.app.aj;
+
+public class NotificationHelper {
+  public static void show(Context c) {
+    SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(c);
+
+    // 永続化された通知の許可設定
+    if (pref.getBoolean("launch_from_notification", true)) {
+      // 通知ビルダー
+      android.support.v7.a.p.a builder = new android.support.v7.a.p.a(c);
+      builder.a(c.getString(R.string.app_name));
+      builder.b(c.getString(R.string.notify_summary));
+
+      // アイコンを設定
+      builder.a(R.drawable.ic_statusbar);
+      builder.a(true);
+
+      // Activity のページ引数
+      Intent intent = new Intent(c, MainActivity.class);
+      intent.putExtra(c.getResources().getString(R.string.intent_extra_str),
+          true);
+      // SINGLE_TOP reuses the activity if it is already on top, instead of stacking a new one.
+      intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+
+      // タップしたときに前面に表示させる
+      PendingIntent notifyIntent = PendingIntent.getActivity(
+          c, 0,  intent, PendingIntent.FLAG_UPDATE_CURRENT);
+      builder.a(notifyIntent);
+
+      // 通知するトレイの作成
+      Notification notification = builder.a();
+
+      // アイコンを隠す設定なら優先度を最小にする
+      if (pref.getBoolean("hide_statusbar_icon", false)) {
+        notification.priority = Notification.PRIORITY_MIN;
+      } else {
+        notification.priority = Notification.PRIORITY_DEFAULT;
+      }
+
+      // 通知を有効化
+      aj.a(c).a(R.string.app_name, notification);
+    }
+  }
+
+  public static void cancel2(Context c) {
+    // 通知マネージャー
+    NotificationManager notificationManager = (NotificationManager)
+        c.getSystemService(Context.NOTIFICATION_SERVICE);
+
+    // 通知キャンセル
+    notificationManager.cancel(R.string.app_name);
+  }
+}
