@@ -69,7 +69,7 @@ public class BackgroundView extends SurfaceView
       break;
     // 透明背景
     case MODE_CLEAR_BG:
-      int color = android.support.v4.b.a.b(pageSession.getContext(),
+      int color = android.support.v4.content.ContextCompat.getColor(pageSession.getContext(),
                                                 R.color.translucent_white);
       canvas.drawColor(color);
       break;

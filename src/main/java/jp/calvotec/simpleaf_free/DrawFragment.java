@@ -29,8 +29,8 @@ public class DrawFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_main, container, false);
         MainController settings = MainController.getInstance();
-        if (!settings.getActionBar().getDatabase()) {
-            settings.getActionBar().isEnabled();
+        if (!settings.getActionBar().isShowing()) {
+            settings.getActionBar().show();
         }
         // setup background view
         SurfaceView gridSurface = (SurfaceView) fragmentView.findViewById(R.id.bg);
@@ -61,7 +61,7 @@ public class DrawFragment extends Fragment {
         try {
             PageStore database = psession.getDatabase();
             // save current page
-            psession.setPageListener(database.savePage(database.encodePaths(psession.getLayers()), psession.getCurrentPageId()));
+            psession.setCurrentPageId(database.savePage(database.encodePaths(psession.getLayers()), psession.getCurrentPageId()));
             psession.setModified(false);
         } catch (IOException e) {
             e.printStackTrace();

@@ -104,9 +104,9 @@ public class LayerImageExporter {
     }
 
     int canvasWidth =
-        (int) (mainController.getCanvasView().getCanvasWidth() * scale);
+        (int) (mainController.getCanvasState().getCanvasWidth() * scale);
     int canvasHeight =
-        (int) (mainController.getCanvasView().getCanvasHeight() * scale);
+        (int) (mainController.getCanvasState().getCanvasHeight() * scale);
     
     // Bitmap.createBitmap rejects zero dimensions, so a collapsed canvas becomes 1×1.
     if (canvasWidth == 0 || canvasHeight == 0) {
@@ -137,7 +137,7 @@ public class LayerImageExporter {
         matrix.postScale(canvasWidth - 12, canvasHeight - 12);
         break;
       case 2:
-        matrix = new Matrix(mainController.getCanvasView().getMatrix());
+        matrix = new Matrix(mainController.getCanvasState().getMatrix());
         matrix.postScale(scale, scale);
         break;
       default:

@@ -87,10 +87,10 @@ public class LayerService extends Service {
         	windowManager.removeView(overlayView);
         }
         
-        android.support.v7.a.p.a builder = new android.support.v7.a.p.a(this);
-        builder.a(getString(R.string.simpleaf_overlay));
-        builder.b(getString(R.string.overlay_stop_notify_summary));
-        builder.a(R.drawable.ic_statusbar);
+        android.support.v7.app.NotificationCompat.Builder builder = new android.support.v7.app.NotificationCompat.Builder(this);
+        builder.setContentTitle(getString(R.string.simpleaf_overlay));
+        builder.setContentText(getString(R.string.overlay_stop_notify_summary));
+        builder.setSmallIcon(R.drawable.ic_statusbar);
         
         
         Intent invertIntent = new Intent(this, InvertColorReceiver.class);
@@ -99,7 +99,7 @@ public class LayerService extends Service {
         // stay distinct.
         PendingIntent invertPendingIntent = PendingIntent.getBroadcast(this, 0, invertIntent, 0);
         
-        builder.a(R.drawable.ic_palette, getApplicationContext().getResources().getString(R.string.invert_color), invertPendingIntent);
+        builder.addAction(R.drawable.ic_palette, getApplicationContext().getResources().getString(R.string.invert_color), invertPendingIntent);
         
         
         
@@ -107,10 +107,10 @@ public class LayerService extends Service {
         stopLayerIntent.addFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING);
         PendingIntent stopLayerPendingIntent = PendingIntent.getBroadcast(this, 0, stopLayerIntent, 0);
         
-        builder.a(stopLayerPendingIntent);
+        builder.setContentIntent(stopLayerPendingIntent);
         
-        Notification notification = builder.a();
-        builder.b(2);
+        Notification notification = builder.build();
+        builder.setPriority(2);
         
         // Foreground with notification id 1 keeps the service running while the overlay is shown.
         startForeground(1, notification);        

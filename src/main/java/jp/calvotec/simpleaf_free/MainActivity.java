@@ -30,15 +30,15 @@ import android.widget.TextView;
  * Single activity hosting the drawing, transparent and settings fragments; it also handles
  * navigation item selection and hosts dialogs.
  */
-public class MainActivity extends android.support.v7.a.f implements
-NavigationView.a, PlainMarker, AppDialogFragment.DialogHost {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements
+NavigationView.OnNavigationItemSelectedListener, PlainMarker, AppDialogFragment.DialogHost {
 
   private DrawerLayout drawerLayout;
 
   private NavigationView navigationView;
 
   private Fragment mainFragment;
-  private android.support.v7.a.b drawerToggle;
+  private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 
   private MainController editorState;
 
@@ -76,13 +76,13 @@ NavigationView.a, PlainMarker, AppDialogFragment.DialogHost {
     editorState = MainController.getInstance();
 
     Toolbar toolbar = (Toolbar) findViewById(R.id.main_tool_bar);
-    a(toolbar);
+    setSupportActionBar(toolbar);
 
-    android.support.v7.a.a ab = g();
+    android.support.v7.app.ActionBar ab = getSupportActionBar();
     if (ab != null) {
-      ab.b(true);
-      ab.a(true);
-      ab.c(false);
+      ab.setDisplayHomeAsUpEnabled(true);
+      ab.setHomeButtonEnabled(true);
+      ab.setDisplayShowTitleEnabled(false);
       editorState.setActionBar(ab);
 
       TextView titleView = (TextView) toolbar.findViewById(R.id.page_info);
@@ -105,9 +105,9 @@ NavigationView.a, PlainMarker, AppDialogFragment.DialogHost {
         new int[] {}
     };
 
-    int[] colors = new int[] { android.support.v4.b.a.b(MainActivity.this,
-        R.color.disabled_text), android.support.v4.b.a.b(MainActivity.this,
-        R.color.primary_text), android.support.v4.b.a.b(MainActivity.this,
+    int[] colors = new int[] { android.support.v4.content.ContextCompat.getColor(MainActivity.this,
+        R.color.disabled_text), android.support.v4.content.ContextCompat.getColor(MainActivity.this,
+        R.color.primary_text), android.support.v4.content.ContextCompat.getColor(MainActivity.this,
         R.color.disabled_text) };
     ColorStateList navigationViewColorStateList = new ColorStateList(
         states, colors);
@@ -115,11 +115,11 @@ NavigationView.a, PlainMarker, AppDialogFragment.DialogHost {
 
     navigationView.setNavigationItemSelectedListener(this);
 
-    drawerToggle = new android.support.v7.a.b(this, drawerLayout, toolbar,
+    drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar,
         R.string.app_name, R.string.app_name) {
 
       @Override
-      public void b(View drawerView) {
+      public void onDrawerOpened(View drawerView) {
         // Re-checked each time because the overlay service can be stopped from its notification
         // while this screen stays open.
         Menu menu = navigationView.getMenu();
@@ -129,17 +129,17 @@ NavigationView.a, PlainMarker, AppDialogFragment.DialogHost {
             controller.isServiceRunning(getApplicationContext()));
 
         refreshNavigationItems();
-        a();
+        syncState();
       }
 
       @Override
-      public void a(int newState) {
+      public void onDrawerStateChanged(int newState) {
         Fragment frag = getFragmentManager().findFragmentByTag("TAG_MAIN");
         if (frag != null && frag.isVisible() && newState == 2) {
         }
       }
     };
-    drawerToggle.a(true);
+    drawerToggle.setDrawerIndicatorEnabled(true);
     drawerLayout.setDrawerListener(drawerToggle);
     editorState.setNavigationView(navigationView);
 
@@ -183,7 +183,7 @@ NavigationView.a, PlainMarker, AppDialogFragment.DialogHost {
   protected void onPostCreate(Bundle savedInstanceState) {
     super.onPostCreate(savedInstanceState);
 
-    drawerToggle.a();
+    drawerToggle.syncState();
   }
 
   @Override
@@ -220,7 +220,7 @@ NavigationView.a, PlainMarker, AppDialogFragment.DialogHost {
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
-    drawerToggle.a(newConfig);
+    drawerToggle.onConfigurationChanged(newConfig);
   }
 
   @Override
@@ -228,8 +228,8 @@ NavigationView.a, PlainMarker, AppDialogFragment.DialogHost {
     MainController canvasState = MainController.getInstance();
     // Back order: close the drawer, then leave transparent mode by reloading the page, then pop a
     // settings or transparent fragment, else the default.
-    if (drawerLayout.f(Gravity.START)) {
-      drawerLayout.e(Gravity.START);
+    if (drawerLayout.isDrawerOpen(Gravity.START)) {
+      drawerLayout.closeDrawer(Gravity.START);
     } else if (canvasState.isTransparentMode()) {
       pageSession.reloadPage();
     } else if (getFragmentManager().getBackStackEntryCount() > 0) {
@@ -289,7 +289,7 @@ NavigationView.a, PlainMarker, AppDialogFragment.DialogHost {
             "TAG_TRANSPARENT");
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
-        editorState.getActionBar().d();
+        editorState.getActionBar().hide();
         break;
       case 0:
         // No back stack entry, so back from the main fragment leaves the activity.
@@ -350,7 +350,7 @@ NavigationView.a, PlainMarker, AppDialogFragment.DialogHost {
   }
 
   @Override
-  public boolean a(MenuItem item) {
+  public boolean onNavigationItemSelected(MenuItem item) {
     Context context;
     switch (item.getItemId()) {
       case R.id.drawer_item_share:
@@ -398,7 +398,7 @@ NavigationView.a, PlainMarker, AppDialogFragment.DialogHost {
         break;
     }
 
-    drawerLayout.b();
+    drawerLayout.closeDrawers();
 
     return false;
   }

@@ -26,7 +26,7 @@ public class MainController {
   private static MainController instance = null;
 
   // Main Activity の UI コンポーネント
-  private android.support.v7.a.a actionBar;
+  private android.support.v7.app.ActionBar actionBar;
   private NavigationView navigationView;
   private TextView titleView;
   private TextView subtitleView;
@@ -42,6 +42,7 @@ public class MainController {
   private ToolButton clearButton;
   private ToolButton resetButton;
   private ToolButton gridButton;
+  private ToolButton overlayButton;
   private BackgroundView backgroundView;
   private DrawSurface canvasState;
   private ColorChip colorChips;
@@ -80,15 +81,15 @@ public class MainController {
   public void updateColor(int mode) {
     PageSession pageSession = PageSession.getInstance();
     if (mode == 3) {
-      color = actionBar.b();
+      color = actionBar.getHeight();
     } else if (mode == 2) {
       Drawable drawable =
           pageSession.getContext().getResources().getDrawable(R.color.translucent_blue);
-      actionBar.a(drawable);
+      actionBar.setBackgroundDrawable(drawable);
     } else {
       Drawable drawable =
           pageSession.getContext().getResources().getDrawable(R.color.blue);
-      actionBar.a(drawable);
+      actionBar.setBackgroundDrawable(drawable);
     }
   }
 
@@ -390,6 +391,11 @@ public class MainController {
     return this;
   }
 
+  public MainController setOverlayButton(ToolButton b) {
+    overlayButton = b;
+    return this;
+  }
+
   /**
    * Calling this also runs saveTransparentPng, and returns its result.
    */
@@ -428,7 +434,7 @@ public class MainController {
     return this;
   }
 
-  public android.support.v7.a.a getActionBar() {
+  public android.support.v7.app.ActionBar getActionBar() {
     return  actionBar;
   }
 
@@ -440,7 +446,7 @@ public class MainController {
     return  subtitleView;
   }
 
-  public MainController setActionBar(android.support.v7.a.a a) {
+  public MainController setActionBar(android.support.v7.app.ActionBar a) {
     actionBar = a;
     return this;
   }

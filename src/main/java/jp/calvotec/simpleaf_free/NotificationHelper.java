@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.app.aj;
+import android.support.v4.app.NotificationManagerCompat;
 
 public class NotificationHelper {
   public static void show(Context c) {
@@ -16,13 +16,13 @@ public class NotificationHelper {
     // 永続化された通知の許可設定
     if (pref.getBoolean("launch_from_notification", true)) {
       // 通知ビルダー
-      android.support.v7.a.p.a builder = new android.support.v7.a.p.a(c);
-      builder.a(c.getString(R.string.app_name));
-      builder.b(c.getString(R.string.notify_summary));
+      android.support.v7.app.NotificationCompat.Builder builder = new android.support.v7.app.NotificationCompat.Builder(c);
+      builder.setContentTitle(c.getString(R.string.app_name));
+      builder.setContentText(c.getString(R.string.notify_summary));
 
       // アイコンを設定
-      builder.a(R.drawable.ic_statusbar);
-      builder.a(true);
+      builder.setSmallIcon(R.drawable.ic_statusbar);
+      builder.setOngoing(true);
 
       // Activity のページ引数
       Intent intent = new Intent(c, MainActivity.class);
@@ -34,10 +34,10 @@ public class NotificationHelper {
       // タップしたときに前面に表示させる
       PendingIntent notifyIntent = PendingIntent.getActivity(
           c, 0,  intent, PendingIntent.FLAG_UPDATE_CURRENT);
-      builder.a(notifyIntent);
+      builder.setContentIntent(notifyIntent);
 
       // 通知するトレイの作成
-      Notification notification = builder.a();
+      Notification notification = builder.build();
 
       // アイコンを隠す設定なら優先度を最小にする
       if (pref.getBoolean("hide_statusbar_icon", false)) {
@@ -47,7 +47,7 @@ public class NotificationHelper {
       }
 
       // 通知を有効化
-      aj.a(c).a(R.string.app_name, notification);
+      NotificationManagerCompat.from(c).notify(R.string.app_name, notification);
     }
   }
 

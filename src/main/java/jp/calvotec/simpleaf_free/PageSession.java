@@ -369,8 +369,8 @@ public class PageSession {
 	}
 
 	public boolean hasStoragePermission() {
-	    int readPermission = android.support.v4.b.a.a(context, Manifest.permission.READ_EXTERNAL_STORAGE);
-	    int writePermission = android.support.v4.b.a.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	    int readPermission = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
+	    int writePermission = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 	    return (readPermission == PackageManager.PERMISSION_GRANTED &&
 		    writePermission == PackageManager.PERMISSION_GRANTED);

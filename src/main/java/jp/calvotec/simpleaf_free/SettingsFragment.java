@@ -29,19 +29,19 @@ public class SettingsFragment extends PreferenceFragment  {
         if (sharedPref.getBoolean("launch_from_notification", true)) {
           NotificationHelper.show(pageSession.getContext());
         } else {
-          NotificationHelper.cancel(pageSession.getContext());
+          NotificationHelper.cancel2(pageSession.getContext());
         }
       }
       // The notification is cancelled and shown again so it is rebuilt with the new icon setting.
       if (key.equals("hide_statusbar_icon")) {
         PageSession pageSession = PageSession.getInstance();
-        NotificationHelper.cancel(pageSession.getContext());
+        NotificationHelper.cancel2(pageSession.getContext());
         NotificationHelper.show(pageSession.getContext());
       }
       if (key.equals("auto_rotate")) {
         SharedPreferences sharedPref =
             PreferenceManager.getDefaultSharedPreferences(PageSession.getInstance().getContext());
-        if (sharedPref.getBoolean("auto-rotate", true)) {
+        if (sharedPref.getBoolean("auto_rotate", true)) {
           getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         } else {
           getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -111,7 +111,7 @@ public class SettingsFragment extends PreferenceFragment  {
     // When the screen closes, the orientation request is set again from the stored rotate setting.
     SharedPreferences sharedPref =
         PreferenceManager.getDefaultSharedPreferences(PageSession.getInstance().getContext());
-    if (sharedPref.getBoolean("auto-rotate", true)) {
+    if (sharedPref.getBoolean("auto_rotate", true)) {
       getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     } else {
       getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);

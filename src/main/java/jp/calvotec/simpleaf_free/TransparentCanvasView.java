@@ -74,7 +74,7 @@ public class TransparentCanvasView extends SurfaceView
       // 編集モードの解除
       case MotionEvent.ACTION_DOWN:
         ((MainActivity)context).onBackPressed();
-        MainController.getInstance().getActionBar().c();
+        MainController.getInstance().getActionBar().show();
       default:
         break;
       }

@@ -50,7 +50,7 @@ public class TransparentFragment extends Fragment {
   }
 
   /**
-   * Restores orientation on exit: "auto-rotate" defaults to true (sensor); when it is off, the
+   * Restores orientation on exit: "auto_rotate" defaults to true (sensor); when it is off, the
    * device setting decides.
    */
   @Override
@@ -60,7 +60,7 @@ public class TransparentFragment extends Fragment {
     SharedPreferences pref = PreferenceManager
         .getDefaultSharedPreferences(PageSession.getInstance().getContext());
     // オートローテート
-    if (pref.getBoolean("auto-rotate", true)) {
+    if (pref.getBoolean("auto_rotate", true)) {
       // 現在のセンサから取得した向きに従う
       getActivity()
           .setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
