@@ -117,6 +117,16 @@ public class PageSession {
 		int[] lpIds;
 		StringBuffer infoBuffer = new StringBuffer();
 		boolean result = true;
+		// Strokes still in memory win over the stored copy; switchPage and reloadPage clear them
+		// first. A page that fails to load is deleted before the page list below is read.
+		if(layers == null || layers.isEmpty()) {
+			result = getDatabase().loadPage(pageId);
+			if (!result){
+				database.deletePage(pageId);
+			}
+			setModified(false);
+		}
+
 		SQLiteDatabase dbHelper = getDatabase().openDatabase();
 		Cursor tmpCursor = dbHelper.rawQuery("select _id, datetime from pagedata order by datetime asc;", null);
 		tmpCursor.moveToFirst();
@@ -131,16 +141,6 @@ public class PageSession {
 			tmpCursor.moveToNext();
 		}
 		dbHelper.close();
-
-		// Strokes still in memory win over the stored copy; switchPage and reloadPage clear them
-		// first. database was set by getDatabase() above. A page that fails to load is deleted.
-		if(layers == null || layers.isEmpty()) {
-			result = database.loadPage(pageId);
-			if (!result){
-				database.deletePage(pageId);
-			}
-			setModified(false);
-		}
 
 		// Loaded strokes always start unselected.
 		if(layers != null){

@@ -1,5 +1,6 @@
 package jp.calvotec.simpleaf_free;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,11 +9,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import jp.calvotec.simpleaf_free.display.ShadowDisplaySurfaceView;
 
@@ -22,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,11 +37,21 @@ import java.util.List;
 final class Host {
   private Host() {}
 
-  /** The process starts afresh: the app's singletons are gone. */
+  /**
+   * A fresh device and process: external storage holds no app folder, the device clock shows the
+   * time of day, and the app's singletons are gone.
+   */
   static void newProcess() {
+    File storage = new File(PageStore.storageDir);
+    File[] files = storage.listFiles();
+    for (File file : files == null ? new File[0] : files) {
+      file.delete();
+    }
+    storage.delete();
+    storage.getParentFile().mkdirs();
+    SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     ReflectionHelpers.setStaticField(PageSession.class, "instance", null);
     ReflectionHelpers.setStaticField(MainController.class, "instance", null);
-    Environment.getExternalStorageDirectory().mkdirs();
   }
 
   /** The storage permissions as the system holds them once the user allowed them. */
@@ -59,6 +74,95 @@ final class Host {
   static ActivityController<MainActivity> launch() {
     grantStorage();
     return launch(new Intent(Intent.ACTION_MAIN));
+  }
+
+  /** The user leaves the app: pause, the window's surfaces go away, stop. */
+  static void leave(ActivityController<MainActivity> controller) {
+    controller.pause();
+    for (SurfaceView view : surfaceViews(controller.get().getWindow().getDecorView())) {
+      ((ShadowDisplaySurfaceView) Shadow.extract(view)).destroySurface();
+    }
+    controller.stop();
+    idle();
+  }
+
+  /** The user comes back: restart, start, resume, the surfaces come back, focus. */
+  static void comeBack(ActivityController<MainActivity> controller) {
+    controller.restart().start().resume().visible();
+    createSurfaces(controller.get());
+    controller.windowFocusChanged(true);
+    idle();
+  }
+
+  /** A tap on a button as the user sees it: it must be shown and enabled. */
+  static void tap(View view) {
+    assertTrue("shown", view.isShown());
+    assertTrue("enabled", view.isEnabled());
+    view.performClick();
+    idle();
+  }
+
+  /**
+   * Fingers on the drawing screen, dispatched through the window; x and y pairs are pixels of the
+   * drawing surface, one pair per finger.
+   */
+  static void touch(Activity activity, int action, float... xy) {
+    int[] at = new int[2];
+    activity.findViewById(R.id.draw).getLocationInWindow(at);
+    int count = xy.length / 2;
+    MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+    MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+    for (int i = 0; i < count; i++) {
+      properties[i] = new MotionEvent.PointerProperties();
+      properties[i].id = i;
+      properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+      coords[i] = new MotionEvent.PointerCoords();
+      coords[i].x = at[0] + xy[2 * i];
+      coords[i].y = at[1] + xy[2 * i + 1];
+      coords[i].pressure = 1;
+      coords[i].size = 1;
+    }
+    long now = SystemClock.uptimeMillis();
+    if (action == MotionEvent.ACTION_DOWN) {
+      downTime = now;
+    }
+    MotionEvent event = MotionEvent.obtain(downTime, now, action, count, properties, coords, 0, 0,
+        1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+    activity.dispatchTouchEvent(event);
+    event.recycle();
+  }
+
+  private static long downTime;
+
+  /** One finger down at the first point, moving through the others, up at the last. */
+  static void drag(Activity activity, float... path) {
+    touch(activity, MotionEvent.ACTION_DOWN, path[0], path[1]);
+    for (int i = 2; i < path.length; i += 2) {
+      touch(activity, MotionEvent.ACTION_MOVE, path[i], path[i + 1]);
+    }
+    touch(activity, MotionEvent.ACTION_UP, path[path.length - 2], path[path.length - 1]);
+    idle();
+  }
+
+  /** A stroke from (x1, y) to (x2, y) in steps of 20 px. */
+  static void line(Activity activity, float x1, float x2, float y) {
+    int steps = (int) Math.abs((x2 - x1) / 20);
+    float[] path = new float[2 * (steps + 1)];
+    for (int i = 0; i <= steps; i++) {
+      path[2 * i] = x1 + (x2 - x1) * i / steps;
+      path[2 * i + 1] = y;
+    }
+    drag(activity, path);
+  }
+
+  static String text(Activity activity, int id) {
+    return ((TextView) activity.findViewById(id)).getText().toString();
+  }
+
+  /** The resource that an ImageButton shows. */
+  static int imageOf(Activity activity, int id) {
+    return shadowOf(((android.widget.ImageView) activity.findViewById(id)).getDrawable())
+        .getCreatedFromResId();
   }
 
   static void idle() {

@@ -42,6 +42,16 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
     }
   }
 
+  /** The host's part when the window goes out of sight: the surface is gone. */
+  public void destroySurface() {
+    if (holder.bitmap != null) {
+      for (SurfaceHolder.Callback callback : new ArrayList<>(holder.callbacks)) {
+        callback.surfaceDestroyed(holder);
+      }
+      holder.bitmap = null;
+    }
+  }
+
   /** What the surface shows, or null before it is created. */
   public Bitmap getBitmap() {
     return holder.bitmap;
