@@ -141,6 +141,13 @@ NavigationView.OnNavigationItemSelectedListener, PlainMarker, AppDialogFragment.
     };
     drawerToggle.setDrawerIndicatorEnabled(true);
     drawerLayout.setDrawerListener(drawerToggle);
+    // The toggle does not open a drawer that is locked closed, so the navigation button opens it.
+    toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        drawerLayout.openDrawer(Gravity.START);
+      }
+    });
     editorState.setNavigationView(navigationView);
 
     pageSession.setPageListener(this);

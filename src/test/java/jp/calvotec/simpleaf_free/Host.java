@@ -15,7 +15,12 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.support.design.internal.NavigationMenuItemView;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
 import jp.calvotec.simpleaf_free.display.ShadowDisplaySurfaceView;
@@ -27,6 +32,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,6 +58,7 @@ final class Host {
     SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     ReflectionHelpers.setStaticField(PageSession.class, "instance", null);
     ReflectionHelpers.setStaticField(MainController.class, "instance", null);
+    surfaces.clear();
   }
 
   /** The storage permissions as the system holds them once the user allowed them. */
@@ -79,8 +86,8 @@ final class Host {
   /** The user leaves the app: pause, the window's surfaces go away, stop. */
   static void leave(ActivityController<MainActivity> controller) {
     controller.pause();
-    for (SurfaceView view : surfaceViews(controller.get().getWindow().getDecorView())) {
-      ((ShadowDisplaySurfaceView) Shadow.extract(view)).destroySurface();
+    for (SurfaceView view : new ArrayList<>(surfaces)) {
+      destroySurface(view);
     }
     controller.stop();
     idle();
@@ -159,25 +166,102 @@ final class Host {
     return ((TextView) activity.findViewById(id)).getText().toString();
   }
 
+  /** A finger held still until the long press fires, then more moves of the same finger. */
+  static void longPress(Activity activity, float x, float y) {
+    touch(activity, MotionEvent.ACTION_DOWN, x, y);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+  }
+
+  /** The first view of this class in the window. */
+  static <T extends View> T find(View view, Class<T> type) {
+    if (type.isInstance(view)) {
+      return type.cast(view);
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        T found = find(((ViewGroup) view).getChildAt(i), type);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  /** Taps the toolbar's navigation button, then the drawer's item with this id. */
+  static void tapDrawerItem(Activity activity, int itemId) {
+    Toolbar toolbar = (Toolbar) activity.findViewById(R.id.main_tool_bar);
+    tap(find(toolbar, ImageButton.class));
+    settle(activity);
+    NavigationView drawer = (NavigationView) activity.findViewById(R.id.main_drawer_view);
+    String title = drawer.getMenu().findItem(itemId).getTitle().toString();
+    tap(itemView(drawer, title));
+    settle(activity);
+  }
+
+  private static View itemView(View view, String title) {
+    if (view instanceof NavigationMenuItemView
+        && title.equals(((NavigationMenuItemView) view).getItemData().getTitle().toString())) {
+      return view;
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        View found = itemView(((ViewGroup) view).getChildAt(i), title);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
   /** The resource that an ImageButton shows. */
   static int imageOf(Activity activity, int id) {
     return shadowOf(((android.widget.ImageView) activity.findViewById(id)).getDrawable())
         .getCreatedFromResId();
   }
 
+  /** The display draws the window a frame at a time for a second: animations settle. */
+  static void settle(Activity activity) {
+    View decor = activity.getWindow().getDecorView();
+    Canvas frame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+    for (int i = 0; i < 60; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+      decor.draw(frame);
+    }
+  }
+
   static void idle() {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** Creates the surface of each SurfaceView that has none yet, in layout order. */
+  /** SurfaceViews whose surfaces exist. */
+  private static final List<SurfaceView> surfaces = new ArrayList<>();
+
+  /**
+   * The window manager's part after a change on screen: a SurfaceView that left the window loses
+   * its surface, and each new one gets its surface with its laid-out size, in layout order.
+   */
   static void createSurfaces(Activity activity) {
-    for (SurfaceView view : surfaceViews(activity.getWindow().getDecorView())) {
-      ShadowDisplaySurfaceView surface = Shadow.extract(view);
-      if (surface.getBitmap() == null) {
-        ReflectionHelpers.setField(view, "mDrawFinished", true);
-        surface.createSurface(view.getWidth(), view.getHeight());
+    idle();
+    for (SurfaceView view : new ArrayList<>(surfaces)) {
+      if (!view.isAttachedToWindow()) {
+        destroySurface(view);
       }
     }
+    for (SurfaceView view : surfaceViews(activity.getWindow().getDecorView())) {
+      if (!surfaces.contains(view)) {
+        ReflectionHelpers.setField(view, "mDrawFinished", true);
+        surfaces.add(view);
+        ((ShadowDisplaySurfaceView) Shadow.extract(view)).createSurface(view.getWidth(), view.getHeight());
+      }
+    }
+    idle();
+  }
+
+  private static void destroySurface(SurfaceView view) {
+    surfaces.remove(view);
+    ((ShadowDisplaySurfaceView) Shadow.extract(view)).destroySurface();
   }
 
   static List<SurfaceView> surfaceViews(View view) {
