@@ -90,7 +90,8 @@ public class EditModeTest {
     assertFalse(MainController.getInstance().isTransparentMode());
     assertEquals(1, session.getLayers().size());
     assertFalse(stroke(0).isClosed());
-    assertEquals(Color.BLACK, Host.surface(activity, R.id.draw).getPixel(200, 250));
+    int y = Math.round(stroke(0).getPoints().get(4).y * 584);
+    assertEquals(Color.BLACK, Host.surface(activity, R.id.draw).getPixel(200, y));
   }
 
   @Test
