@@ -303,7 +303,7 @@ public class LayerImageExporter {
         mimeType = "image/png";
         break;
       case 1:
-        mimeType = "image/jpg";
+        mimeType = "image/jpeg";
         break;
       case 2:
         mimeType = "image/png";
