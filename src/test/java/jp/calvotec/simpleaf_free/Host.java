@@ -18,10 +18,10 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.TextView;
 import android.support.design.internal.NavigationMenuItemView;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.Toolbar;
-import android.widget.TextView;
 
 import jp.calvotec.simpleaf_free.display.ShadowDisplaySurfaceView;
 
@@ -38,7 +38,8 @@ import java.util.List;
 
 /**
  * Android's part of a run: starts MainActivity as the system does (create, start, resume, visible),
- * gives each SurfaceView its surface with its laid-out size in layout order, then window focus.
+ * gives each SurfaceView its surface with its laid-out size in layout order, then window focus;
+ * and the user's part: touches on the drawing screen and taps on what the screen shows.
  */
 final class Host {
   private Host() {}

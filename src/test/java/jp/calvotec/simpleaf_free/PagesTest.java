@@ -92,7 +92,7 @@ public class PagesTest {
   public void pagesAreSavedAndSwitched() {
     Host.line(activity, 50, 250, 200);
     Host.leave(controller);
-    assertTrue(new File(PageStore.databasePath).getParent() + "/", new File(PageStore.databasePath).exists());
+    assertTrue(new File(PageStore.databasePath).exists());
     assertEquals(1, savedPages());
     Host.comeBack(controller);
     assertEquals("1 / 1", Host.text(activity, R.id.page_info));

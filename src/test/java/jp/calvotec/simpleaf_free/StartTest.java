@@ -40,6 +40,7 @@ public class StartTest {
     assertTrue(activity.findViewById(R.id.mainColorChip).isShown());
     assertTrue(activity.findViewById(R.id.subColorChip).isShown());
     assertTrue(activity.findViewById(R.id.adView).isShown());
+    assertTrue(Host.find(activity.getWindow().getDecorView(), TransparentTool.class).isShown());
     assertTrue(MainController.getInstance().getActionBar().isShowing());
     // The grid: a line every 30 px on white.
     Bitmap grid = Host.surface(activity, R.id.bg);
