@@ -23,8 +23,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class CanvasTest {
-  private static final int POINTER_2_DOWN = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-  private static final int POINTER_2_UP = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
   private MainActivity activity;
   private PageSession session;
 
@@ -64,12 +62,12 @@ public class CanvasTest {
     float strokeY = session.getLayers().get(0).getPoints().get(4).y;
 
     Host.touch(activity, MotionEvent.ACTION_DOWN, 130, 300);
-    Host.touch(activity, POINTER_2_DOWN, 130, 300, 230, 300);
+    Host.touch(activity, Host.POINTER_2_DOWN, 130, 300, 230, 300);
     Host.touch(activity, MotionEvent.ACTION_MOVE, 130, 300, 330, 300);
     // The position lines show along the top while scaling.
     int line = Host.surface(activity, R.id.draw).getPixel(100, 0);
     assertEquals(activity.getResources().getColor(R.color.translucent_blue) >>> 24, line >>> 24, 2);
-    Host.touch(activity, POINTER_2_UP, 130, 300, 330, 300);
+    Host.touch(activity, Host.POINTER_2_UP, 130, 300, 330, 300);
     Host.touch(activity, MotionEvent.ACTION_UP, 130, 300);
     Host.idle();
     assertEquals(2f, session.getScale(), 0.001f);
@@ -92,9 +90,9 @@ public class CanvasTest {
 
     // A wider pinch stops at 4x.
     Host.touch(activity, MotionEvent.ACTION_DOWN, 170, 300);
-    Host.touch(activity, POINTER_2_DOWN, 170, 300, 190, 300);
+    Host.touch(activity, Host.POINTER_2_DOWN, 170, 300, 190, 300);
     Host.touch(activity, MotionEvent.ACTION_MOVE, 10, 300, 350, 300);
-    Host.touch(activity, POINTER_2_UP, 10, 300, 350, 300);
+    Host.touch(activity, Host.POINTER_2_UP, 10, 300, 350, 300);
     Host.touch(activity, MotionEvent.ACTION_UP, 10, 300);
     assertEquals(4f, session.getScale(), 0.001f);
   }

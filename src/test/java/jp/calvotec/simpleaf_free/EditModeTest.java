@@ -20,8 +20,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class EditModeTest {
-  private static final int POINTER_2_DOWN = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-  private static final int POINTER_2_UP = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
   private MainActivity activity;
   private PageSession session;
 
@@ -77,9 +75,9 @@ public class EditModeTest {
     // Two fingers zoom it 1.2 times.
     float width = stroke(0).getPoints().getLast().x - stroke(0).getPoints().getFirst().x;
     Host.touch(activity, MotionEvent.ACTION_DOWN, 130, 300);
-    Host.touch(activity, POINTER_2_DOWN, 130, 300, 230, 300);
+    Host.touch(activity, Host.POINTER_2_DOWN, 130, 300, 230, 300);
     Host.touch(activity, MotionEvent.ACTION_MOVE, 130, 300, 250, 300);
-    Host.touch(activity, POINTER_2_UP, 130, 300, 250, 300);
+    Host.touch(activity, Host.POINTER_2_UP, 130, 300, 250, 300);
     Host.touch(activity, MotionEvent.ACTION_UP, 130, 300);
     Host.idle();
     assertEquals(width * 1.2f,

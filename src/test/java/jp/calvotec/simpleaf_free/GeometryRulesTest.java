@@ -93,11 +93,10 @@ public class GeometryRulesTest {
     Stroke stroke = session.getLayers().get(0);
     float width = stroke.getPoints().getLast().x - stroke.getPoints().getFirst().x;
 
-    int pointer2 = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
     Host.touch(activity, MotionEvent.ACTION_DOWN, 80, 300);
-    Host.touch(activity, MotionEvent.ACTION_POINTER_DOWN | pointer2, 80, 300, 280, 300);
+    Host.touch(activity, Host.POINTER_2_DOWN, 80, 300, 280, 300);
     Host.touch(activity, MotionEvent.ACTION_MOVE, 170, 300, 190, 300);
-    Host.touch(activity, MotionEvent.ACTION_POINTER_UP | pointer2, 170, 300, 190, 300);
+    Host.touch(activity, Host.POINTER_2_UP, 170, 300, 190, 300);
     Host.touch(activity, MotionEvent.ACTION_UP, 170, 300);
     assertEquals(width / 4, stroke.getPoints().getLast().x - stroke.getPoints().getFirst().x, 0.0001f);
   }

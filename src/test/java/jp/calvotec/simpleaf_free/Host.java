@@ -142,6 +142,12 @@ final class Host {
 
   private static long downTime;
 
+  /** The second finger comes down, or goes up. */
+  static final int POINTER_2_DOWN =
+      MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+  static final int POINTER_2_UP =
+      MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+
   /** One finger down at the first point, moving through the others, up at the last. */
   static void drag(Activity activity, float... path) {
     touch(activity, MotionEvent.ACTION_DOWN, path[0], path[1]);
