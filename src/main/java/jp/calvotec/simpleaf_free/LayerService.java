@@ -109,8 +109,8 @@ public class LayerService extends Service {
         
         builder.setContentIntent(stopLayerPendingIntent);
         
-        Notification notification = builder.build();
         builder.setPriority(2);
+        Notification notification = builder.build();
         
         // Foreground with notification id 1 keeps the service running while the overlay is shown.
         startForeground(1, notification);        

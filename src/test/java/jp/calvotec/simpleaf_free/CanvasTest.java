@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -107,6 +108,10 @@ public class CanvasTest {
     assertEquals(BackgroundView.MODE_CLEAR_BG, MainController.getInstance().getBackgroundView().getMode());
     assertEquals(activity.getResources().getColor(R.color.translucent_white), background.getPixel(10, 300));
     assertEquals(activity.getResources().getColor(R.color.translucent_blue), toolbarColour());
+    // The window lets what is behind the app show through the clear background.
+    TypedArray window = activity.getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent});
+    assertTrue(window.getBoolean(0, false));
+    assertEquals(0, ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getAlpha());
 
     Host.tap(toggle);
     assertEquals(Color.LTGRAY, background.getPixel(10, 300));

@@ -100,6 +100,7 @@ public class OverlayTest {
     assertEquals(blue, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(180, 200));
     Notification notification = shadowOf(service.get()).getLastForegroundNotification();
     assertNotNull(notification);
+    assertEquals(Notification.PRIORITY_MAX, notification.priority);
 
     // Invert: the stored choice flips and the service restarts with the other image.
     notification.actions[0].actionIntent.send();

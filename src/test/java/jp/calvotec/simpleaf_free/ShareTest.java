@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
@@ -50,6 +51,10 @@ public class ShareTest {
     ((Spinner) dialog.findViewById(R.id.share_resolution)).setSelection(2);
     ((Spinner) dialog.findViewById(R.id.share_format)).setSelection(1);
     Host.idle();
+    // The chosen format reads dark on the white dialog.
+    int textColour = ((TextView) ((Spinner) dialog.findViewById(R.id.share_format)).getSelectedView())
+        .getCurrentTextColor();
+    assertTrue(Color.red(textColour) < 0x40 && Color.alpha(textColour) > 0x80);
     assertEquals("180", text(dialog, R.id.image_w));
     assertEquals("292", text(dialog, R.id.image_h));
 
