@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +31,10 @@ public class BackTest {
     Host.tap(Host.find(activity.findViewById(R.id.main_tool_bar), android.widget.ImageButton.class));
     Host.settle(activity);
     assertTrue(drawer.isDrawerOpen(Gravity.START));
+    View panel = activity.findViewById(R.id.main_drawer_view);
+    Bitmap drawn = Bitmap.createBitmap(panel.getWidth(), panel.getHeight(), Bitmap.Config.ARGB_8888);
+    panel.draw(new Canvas(drawn));
+    assertEquals(0xFF, Color.alpha(drawn.getPixel(panel.getWidth() / 2, panel.getHeight() - 10)));
     activity.onBackPressed();
     Host.settle(activity);
     assertFalse(drawer.isDrawerOpen(Gravity.START));
