@@ -35,8 +35,8 @@ import java.io.IOException;
  */
 public class AppDialogFragment extends DialogFragment {
     /**
-     * Static, so every instance uses the context passed to the most recent newInstance call,
-     * including instances the system re-creates.
+     * Set again from the fragment's own activity in onCreateDialog, so instances the system
+     * re-creates have it too; from then on it is the application context, not an activity.
      */
     private static Context appContext;
 
@@ -63,6 +63,7 @@ public class AppDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        appContext = getActivity().getApplicationContext();
         int resourceId = getArguments().getInt("title");
         android.support.v7.app.AlertDialog.Builder builder =
                 new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);

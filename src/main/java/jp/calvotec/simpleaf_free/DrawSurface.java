@@ -206,7 +206,7 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
                     }
                     // draw path on surface
                     if (settings.isSubColorSet()) {
-                        surfaceCanvas.drawPath(path, redFillPaint);
+                        surfaceCanvas.drawPath(path, redStrokePaint);
                     } else {
                         surfaceCanvas.drawPath(path, blackStrokePaint);
                     }

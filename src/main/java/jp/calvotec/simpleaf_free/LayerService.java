@@ -115,6 +115,7 @@ public class LayerService extends Service {
         // Foreground with notification id 1 keeps the service running while the overlay is shown.
         startForeground(1, notification);        
         
-        return START_STICKY;
+        // After the system stops it, the service is started again with this intent, never null.
+        return START_REDELIVER_INTENT;
     }
 }

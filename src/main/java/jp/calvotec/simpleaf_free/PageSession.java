@@ -140,6 +140,7 @@ public class PageSession {
 			}
 			tmpCursor.moveToNext();
 		}
+		tmpCursor.close();
 		dbHelper.close();
 
 		// Loaded strokes always start unselected.

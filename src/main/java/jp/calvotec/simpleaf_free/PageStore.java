@@ -57,7 +57,8 @@ public class PageStore {
             if (legacyDataBase.exists()) {
                 try {
                     copyFile(legacyDataBase, databaseFile);
-                } catch (IOException e) { /* Do nothing */
+                } catch (IOException e) {
+                    databaseFile.delete();
                 }
             }
         }
@@ -211,6 +212,7 @@ public class PageStore {
                 // catch below turns into false.
                 cursor.moveToFirst();
                 dbData = cursor.getBlob(cursor.getColumnIndex("path"));
+                cursor.close();
                 db.close();
             } catch (IndexOutOfBoundsException e) {
                 return false;

@@ -107,6 +107,8 @@ public class SettingsFragment extends PreferenceFragment  {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    getPreferenceScreen().getSharedPreferences()
+        .unregisterOnSharedPreferenceChangeListener(preferenceListener);
     
     // When the screen closes, the orientation request is set again from the stored rotate setting.
     SharedPreferences sharedPref =

@@ -53,9 +53,10 @@ public class TransparentCanvasView extends SurfaceView
 
     // 透明 PNG を読み込み
     File f = new File(PageStore.storageDir+"transparent.png");
-    // If decoding throws, bitmap keeps the surface-sized bitmap made in surfaceChanged.
+    // If decoding fails, bitmap keeps the surface-sized bitmap made in surfaceChanged.
     try {
-      bitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
+      Bitmap decoded = BitmapFactory.decodeFile(f.getAbsolutePath());
+      if (decoded != null) bitmap = decoded;
     } catch (Exception e) {}
 
     // 新しい canvas にビットマップワークを描画

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -59,6 +60,7 @@ final class Host {
     SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     ReflectionHelpers.setStaticField(PageSession.class, "instance", null);
     ReflectionHelpers.setStaticField(MainController.class, "instance", null);
+    ReflectionHelpers.setStaticField(AppDialogFragment.class, "appContext", null);
     surfaces.clear();
   }
 
@@ -69,9 +71,14 @@ final class Host {
   }
 
   static ActivityController<MainActivity> launch(Intent intent) {
+    return launch(intent, null);
+  }
+
+  /** A start in a new process, with the state that the system kept of an earlier one, or null. */
+  static ActivityController<MainActivity> launch(Intent intent, Bundle saved) {
     newProcess();
     ActivityController<MainActivity> controller =
-        Robolectric.buildActivity(MainActivity.class, intent).create().start().postCreate(null)
+        Robolectric.buildActivity(MainActivity.class, intent).create(saved).start().postCreate(saved)
             .resume().visible();
     createSurfaces(controller.get());
     controller.windowFocusChanged(true);

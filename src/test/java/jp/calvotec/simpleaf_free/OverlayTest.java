@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -128,7 +129,10 @@ public class OverlayTest {
   public void clearOverlayIsEnabledWhileItRunsAndStopsIt() {
     ShadowSettings.setCanDrawOverlays(true);
     Host.tapDrawerItem(activity, R.id.drawer_item_overlay);
-    runStartedService();
+    Intent started = shadowOf(app).peekNextStartedService();
+    ServiceController<LayerService> service = runStartedService();
+    // Stopped by the system, it is started again with the same image, not with a null intent.
+    assertEquals(Service.START_REDELIVER_INTENT, service.get().onStartCommand(started, 0, 2));
     Host.tapDrawerItem(activity, R.id.drawer_item_clear_overlay);
     assertEquals(LayerService.class.getName(),
         shadowOf(app).getNextStoppedService().getComponent().getClassName());

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
@@ -77,15 +78,28 @@ public class SettingsTest {
     Host.idle();
     assertNull(activity.getFragmentManager().findFragmentByTag("TAG_SETTING"));
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+
+    // Opened again: the closed screen no longer answers a change.
+    Host.tapDrawerItem(activity, R.id.drawer_item_preference);
+    tapSetting(activity, "auto_rotate");
+    assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
   }
 
   @Test
   public void aboutShowsNameVersionAndCopyright() {
-    MainActivity activity = Host.launch().get();
-    Host.tapDrawerItem(activity, R.id.drawer_item_about);
+    ActivityController<MainActivity> controller = Host.launch();
+    Host.tapDrawerItem(controller.get(), R.id.drawer_item_about);
+    String text = controller.get().getString(R.string.app_name) + " ver.1.0\n"
+        + controller.get().getString(R.string.copyright);
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-    assertEquals(activity.getString(R.string.app_name) + " ver.1.0\n" + activity.getString(R.string.copyright),
-        ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    assertEquals(text, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+
+    // The system re-creates the shown dialog in a new process, where newInstance never ran.
+    Bundle saved = new Bundle();
+    controller.pause().saveInstanceState(saved).stop().destroy();
+    Host.launch(new Intent(Intent.ACTION_MAIN), saved);
+    dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertEquals(text, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
   }
 
   @Test

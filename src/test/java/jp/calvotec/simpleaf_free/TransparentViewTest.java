@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -21,11 +22,13 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class TransparentViewTest {
+  private ActivityController<MainActivity> controller;
   private MainActivity activity;
 
   @Before
   public void start() {
-    activity = Host.launch().get();
+    controller = Host.launch();
+    activity = controller.get();
     Host.line(activity, 100, 260, 200);
   }
 
@@ -46,6 +49,12 @@ public class TransparentViewTest {
     assertFalse(MainController.getInstance().getActionBar().isShowing());
     // The drawing stays where it was on screen, below where the bar was.
     assertEquals(Color.BLACK, Host.surface(activity, R.id.draw).getPixel(200, 200 + barHeight));
+
+    // Back after the image file was lost: the view shows clear.
+    Host.leave(controller);
+    new File(PageStore.storageDir + "transparent.png").delete();
+    Host.comeBack(controller);
+    assertEquals(Color.TRANSPARENT, Host.surface(activity, R.id.draw).getPixel(200, 200 + barHeight));
 
     Host.touch(activity, MotionEvent.ACTION_DOWN, 200, 300);
     Host.createSurfaces(activity);
