@@ -56,7 +56,9 @@ public class TransparentCanvasView extends SurfaceView
     // If decoding fails, bitmap keeps the surface-sized bitmap made in surfaceChanged.
     try {
       Bitmap decoded = BitmapFactory.decodeFile(f.getAbsolutePath());
-      if (decoded != null) bitmap = decoded;
+      if (decoded != null) {
+        bitmap = decoded;
+      }
     } catch (Exception e) {}
 
     // 新しい canvas にビットマップワークを描画
