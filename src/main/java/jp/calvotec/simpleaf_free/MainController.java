@@ -33,16 +33,15 @@ public class MainController {
   private AdView adView;
   private ToolsView toolsView;
   private ToolButton undoButton;
-  private ToolButton redoButton;
-  private ToolButton saveButton;
-  private ToolButton leftButton;
-  private ToolButton exportButton;
-  private ToolButton hideButton;
-  private ToolButton showButton;
-  private ToolButton clearButton;
-  private ToolButton resetButton;
-  private ToolButton gridButton;
-  private ToolButton overlayButton;
+  private ToolButton prevButton;
+  private ToolButton nextButton;
+  private ToolButton newButton;
+  private ToolButton magicWandButton;
+  private ToolButton multitouchButton;
+  private ToolButton eraseButton;
+  private ToolButton cancelButton;
+  private ToolButton finishButton;
+  private ToolButton deleteButton;
   private BackgroundView backgroundView;
   private DrawSurface canvasState;
   private ColorChip colorChips;
@@ -149,23 +148,23 @@ public class MainController {
         }
       }
       if (b) {
-        // 表示・非表示ツールを有効化
-        showButton.setEnabled(true);
-        hideButton.setEnabled(true);
+        // 消去・マルチタッチツールを有効化
+        eraseButton.setEnabled(true);
+        multitouchButton.setEnabled(true);
       } else {
         // 無効化
-        showButton.setEnabled(false);
-        hideButton.setEnabled(false);
+        eraseButton.setEnabled(false);
+        multitouchButton.setEnabled(false);
       }
 
       return;
     }
 
-    // Share, overlay, clear and export all require at least one layer.
+    // Share, overlay, undo and the magic wand all require at least one layer.
     if (!pageSession.getLayers().isEmpty()) {
       // メニューと削除ボタン
-      clearButton.setEnabled(true);
-      exportButton.setEnabled(true);
+      undoButton.setEnabled(true);
+      magicWandButton.setEnabled(true);
       menu.findItem(R.id.drawer_item_share).setEnabled(true);
       menu.findItem(R.id.drawer_item_overlay).setEnabled(true);
 
@@ -184,8 +183,8 @@ public class MainController {
       }
     } else {
       // メニューと削除ボタン
-      clearButton.setEnabled(false);
-      exportButton.setEnabled(false);
+      undoButton.setEnabled(false);
+      magicWandButton.setEnabled(false);
       menu.findItem(R.id.drawer_item_share).setEnabled(false);
       menu.findItem(R.id.drawer_item_overlay).setEnabled(false);
 
@@ -337,8 +336,8 @@ public class MainController {
     return backgroundView;
   }
 
-  public MainController setLeftButton(ToolButton b) {
-    leftButton = b;
+  public MainController setNewButton(ToolButton b) {
+    newButton = b;
     return this;
   }
 
@@ -347,52 +346,47 @@ public class MainController {
     return this;
   }
 
-  public MainController setRedoButton(ToolButton b) {
-    redoButton = b;
+  public MainController setPrevButton(ToolButton b) {
+    prevButton = b;
     return this;
   }
 
-  public void setRedoEnabled(boolean b) {
-    redoButton.setEnabled(b);
+  public void setPrevEnabled(boolean b) {
+    prevButton.setEnabled(b);
   }
 
-  public MainController setSaveButton(ToolButton b) {
-    saveButton = b;
+  public MainController setNextButton(ToolButton b) {
+    nextButton = b;
     return this;
   }
 
-  public MainController setShareButton(ToolButton b) {
-    exportButton = b;
+  public MainController setMagicWandButton(ToolButton b) {
+    magicWandButton = b;
     return this;
   }
 
-  public MainController setHideButton(ToolButton b) {
-    hideButton = b;
+  public MainController setMultitouchButton(ToolButton b) {
+    multitouchButton = b;
     return this;
   }
 
-  public MainController setShowButton(ToolButton b) {
-    showButton = b;
+  public MainController setEraseButton(ToolButton b) {
+    eraseButton = b;
     return this;
   }
 
-  public MainController setClearButton(ToolButton b) {
-    clearButton = b;
+  public MainController setCancelButton(ToolButton b) {
+    cancelButton = b;
     return this;
   }
 
-  public MainController setResetButton(ToolButton b) {
-    resetButton = b;
+  public MainController setFinishButton(ToolButton b) {
+    finishButton = b;
     return this;
   }
 
-  public MainController setGridButton(ToolButton b) {
-    gridButton = b;
-    return this;
-  }
-
-  public MainController setOverlayButton(ToolButton b) {
-    overlayButton = b;
+  public MainController setDeleteButton(ToolButton b) {
+    deleteButton = b;
     return this;
   }
 
@@ -420,8 +414,8 @@ public class MainController {
     transparentTool = t;
   }
 
-  public void setSaveEnabled(boolean b) {
-    saveButton.setEnabled(b);
+  public void setNextEnabled(boolean b) {
+    nextButton.setEnabled(b);
   }
 
   public MainController setSubtitleView(TextView v) {

@@ -158,8 +158,8 @@ public class PageSession {
 		canvasState.getCanvasState().setMode(0);
 		canvasState.updateMenu();
 		canvasState.applyColorChips();
-		canvasState.setRedoEnabled(true);
-		canvasState.setSaveEnabled(true);
+		canvasState.setPrevEnabled(true);
+		canvasState.setNextEnabled(true);
 
 		int paging = 0;
 		int totalPaging = 0;
@@ -171,7 +171,7 @@ public class PageSession {
 				previousPageId = lpIds[currentIndex - 1];
 			}catch (IndexOutOfBoundsException e){
 				previousPageId = 0;
-				canvasState.setRedoEnabled(false);
+				canvasState.setPrevEnabled(false);
 
 			}
 
@@ -179,7 +179,7 @@ public class PageSession {
 				nextPageId = lpIds[currentIndex + 1];
 			}catch (IndexOutOfBoundsException e){
 				nextPageId = 0;
-				canvasState.setSaveEnabled(false);
+				canvasState.setNextEnabled(false);
 			}
 
 			if (DateUtils.isToday(datetime)){
@@ -198,9 +198,9 @@ public class PageSession {
 				previousPageId = lpIds[lpIds.length - 1];
 			}catch (Exception e){
 				previousPageId = 0;
-				canvasState.setRedoEnabled(false);
+				canvasState.setPrevEnabled(false);
 			}
-			canvasState.setSaveEnabled(false);
+			canvasState.setNextEnabled(false);
 			infoBuffer.append("");
 			paging = lpIds.length + 1;
 			totalPaging = lpIds.length + 1;

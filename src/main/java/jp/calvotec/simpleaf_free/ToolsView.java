@@ -27,19 +27,19 @@ public class ToolsView extends RelativeLayout {
 
 		editorState = MainController.getInstance();
 		editorState.setToolsView(this);
-		editorState.setClearButton(new UndoButton(viewTools));
+		editorState.setUndoButton(new UndoButton(viewTools));
 
-		editorState.setLeftButton(new NewButtonHandler(viewTools));
-		editorState.setOverlayButton(new DeleteViewHolder(viewTools));
+		editorState.setNewButton(new NewButtonHandler(viewTools));
+		editorState.setDeleteButton(new DeleteViewHolder(viewTools));
 
-		editorState.setRedoButton(new PrevButtonHandler(viewTools));
-		editorState.setSaveButton(new NextButtonHandler(viewTools));
+		editorState.setPrevButton(new PrevButtonHandler(viewTools));
+		editorState.setNextButton(new NextButtonHandler(viewTools));
 
-		editorState.setShareButton(new MagicWandButtonHolder(viewTools));
-		editorState.setHideButton(new MultitouchButtonHolder(viewTools, this.context));
-		editorState.setShowButton(new EraseButtonHolder(viewTools));
-		editorState.setResetButton(new CancelButton(viewTools));
-		editorState.setGridButton(new FinishButtonHolder(viewTools));
+		editorState.setMagicWandButton(new MagicWandButtonHolder(viewTools));
+		editorState.setMultitouchButton(new MultitouchButtonHolder(viewTools, this.context));
+		editorState.setEraseButton(new EraseButtonHolder(viewTools));
+		editorState.setCancelButton(new CancelButton(viewTools));
+		editorState.setFinishButton(new FinishButtonHolder(viewTools));
 	}
 
 	/**
