@@ -84,7 +84,7 @@ public class BackgroundView extends SurfaceView
       break;
     }
 
-    int color = MainController.getInstance().getSelectedColor();
+    int maskTop = MainController.getInstance().getTransparentToolTop();
 
     // マスクのセット
     Paint paint = new Paint();
@@ -100,13 +100,13 @@ public class BackgroundView extends SurfaceView
     // DST_OUT removes the mask's shape from what has been drawn; the shadow is then painted over
     // it with SRC_OVER.
     paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
-    canvas.drawBitmap(bitmapMask, this.width - width, color, paint);
+    canvas.drawBitmap(bitmapMask, this.width - width, maskTop, paint);
 
     // シャドーのセット
     Bitmap bitmapShadow = BitmapFactory.decodeResource(getResources(),
                                                        R.drawable.transparent_shadow);
     paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
-    canvas.drawBitmap(bitmapShadow, this.width - width, color, paint);
+    canvas.drawBitmap(bitmapShadow, this.width - width, maskTop, paint);
 
     // 新しい canvas にビットマップワークを描画
     Canvas lockedCanvas = new Canvas();
@@ -124,7 +124,7 @@ public class BackgroundView extends SurfaceView
     if (mode == MODE_GF_MONOTONE) {
       drawGridLines(left, top, scale);
 
-      int color = MainController.getInstance().getSelectedColor();
+      int maskTop = MainController.getInstance().getTransparentToolTop();
 
       // マスクのセット
       Paint paint = new Paint();
@@ -136,13 +136,13 @@ public class BackgroundView extends SurfaceView
       // マスクを除去
       canvas.setBitmap(bitmap);
       paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
-      canvas.drawBitmap(bitmapMask, this.width - width, color, paint);
+      canvas.drawBitmap(bitmapMask, this.width - width, maskTop, paint);
 
       // シャドーのセット
       Bitmap bitmapShadow = BitmapFactory.decodeResource(getResources(),
                                                          R.drawable.transparent_shadow);
       paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
-      canvas.drawBitmap(bitmapShadow, this.width - width, color, paint);
+      canvas.drawBitmap(bitmapShadow, this.width - width, maskTop, paint);
 
       // 新しい canvas にビットマップワークを描画
       Canvas lockedCanvas = new Canvas();

@@ -46,7 +46,7 @@ public class DrawFragment extends Fragment {
         settings.setBackgroundView(new BackgroundView(getActivity(), gridSurface));
         // setup page callback and apply to activity view
         DrawSurface drawSurface = new DrawSurface(getActivity(), drawSurfaceView);
-        settings.setCanvasState(drawSurface);
+        settings.setDrawSurface(drawSurface);
         fragmentView.setOnTouchListener(drawSurface.touchListener);
         AdView adView = (AdView) fragmentView.findViewById(R.id.adView);
         adView.loadAd(new AdRequest.Builder().build());

@@ -104,9 +104,9 @@ public class LayerImageExporter {
     }
 
     int canvasWidth =
-        (int) (mainController.getCanvasState().getCanvasWidth() * scale);
+        (int) (mainController.getDrawSurface().getCanvasWidth() * scale);
     int canvasHeight =
-        (int) (mainController.getCanvasState().getCanvasHeight() * scale);
+        (int) (mainController.getDrawSurface().getCanvasHeight() * scale);
     
     // Bitmap.createBitmap rejects zero dimensions, so a collapsed canvas becomes 1×1.
     if (canvasWidth == 0 || canvasHeight == 0) {
@@ -137,7 +137,7 @@ public class LayerImageExporter {
         matrix.postScale(canvasWidth - 12, canvasHeight - 12);
         break;
       case 2:
-        matrix = new Matrix(mainController.getCanvasState().getMatrix());
+        matrix = new Matrix(mainController.getDrawSurface().getMatrix());
         matrix.postScale(scale, scale);
         break;
       default:

@@ -43,15 +43,15 @@ public class MainController {
   private ToolButton finishButton;
   private ToolButton deleteButton;
   private BackgroundView backgroundView;
-  private DrawSurface canvasState;
+  private DrawSurface drawSurface;
   private ColorChip colorChips;
   private TransparentTool transparentTool;
 
   private boolean overlayShown;     // オーバーレイ表示の状態
   private boolean transparentMode;  // 透明チャレンジの状態
   private boolean subColorSet;      // サブの色がセットされているか
-  private int color;
-  private int selectedColor = Color.WHITE;
+  private int actionBarHeight;
+  private int transparentToolTop = -1;
 
   private MainController(){}
 
@@ -63,8 +63,8 @@ public class MainController {
     return instance;
   }
 
-  public MainController setCanvasState(DrawSurface c) {
-    canvasState = c;
+  public MainController setDrawSurface(DrawSurface c) {
+    drawSurface = c;
     return this;
   }
 
@@ -80,7 +80,7 @@ public class MainController {
   public void updateColor(int mode) {
     PageSession pageSession = PageSession.getInstance();
     if (mode == 3) {
-      color = actionBar.getHeight();
+      actionBarHeight = actionBar.getHeight();
     } else if (mode == 2) {
       Drawable drawable =
           pageSession.getContext().getResources().getDrawable(R.color.translucent_blue);
@@ -92,21 +92,22 @@ public class MainController {
     }
   }
 
-  public int getColor() {
-    return color;
+  public int getActionBarHeight() {
+    return actionBarHeight;
   }
 
   /**
-   * The color is stored only when b is true; otherwise the call does nothing.
+   * The top of the transparent tool's row is stored only when b is true; otherwise the call
+   * does nothing.
    */
-  public void setSelectedColor(int transparent, boolean b) {
+  public void setTransparentToolTop(int top, boolean b) {
     if (b) {
-      selectedColor = transparent;
+      transparentToolTop = top;
     }
   }
 
-  public int getSelectedColor() {
-    return selectedColor;
+  public int getTransparentToolTop() {
+    return transparentToolTop;
   }
 
   // navigationView を更新
@@ -251,21 +252,21 @@ public class MainController {
     backgroundView.drawCursor(left, top, scale);
   }
 
-  public DrawSurface getCanvasState() {
-    return canvasState;
+  public DrawSurface getDrawSurface() {
+    return drawSurface;
   }
 
   public void clearCanvas() {
-    canvasState.redraw(Color.TRANSPARENT);
+    drawSurface.redraw(Color.TRANSPARENT);
   }
 
   public Canvas getCanvas() {
-    return canvasState.getCanvas();
+    return drawSurface.getCanvas();
   }
 
   public void resetCanvas() {
-    canvasState.resetZoom();
-    canvasState.updateDrawMatrix();
+    drawSurface.resetZoom();
+    drawSurface.updateDrawMatrix();
   }
 
   public void setSubColorSet(boolean b) {
@@ -316,15 +317,15 @@ public class MainController {
   }
 
   public int getCanvasWidth() {
-    return canvasState.getCanvasWidth();
+    return drawSurface.getCanvasWidth();
   }
 
   public int getCanvasHeight() {
-    return canvasState.getCanvasHeight();
+    return drawSurface.getCanvasHeight();
   }
 
   public Matrix getMatrix() {
-    return canvasState.getMatrix();
+    return drawSurface.getMatrix();
   }
 
   public MainController setBackgroundView(BackgroundView b) {
@@ -394,7 +395,7 @@ public class MainController {
    * Calling this also runs saveTransparentPng, and returns its result.
    */
   public boolean isCanvasReady() {
-    return canvasState.saveTransparentPng();
+    return drawSurface.saveTransparentPng();
   }
 
   public void setNavigationView(NavigationView v) {

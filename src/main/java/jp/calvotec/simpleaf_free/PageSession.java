@@ -155,7 +155,7 @@ public class PageSession {
 		MainController canvasState = MainController.getInstance();
 		canvasState.setTransparentMode(false);
 		canvasState.setOverlayShown(false);
-		canvasState.getCanvasState().setMode(0);
+		canvasState.getDrawSurface().setMode(0);
 		canvasState.updateMenu();
 		canvasState.applyColorChips();
 		canvasState.setPrevEnabled(true);
@@ -295,7 +295,7 @@ public class PageSession {
 		MainController canvasState = MainController.getInstance();
 		canvasState.setTransparentMode(true);
 		canvasState.setOverlayShown(false);
-		canvasState.getCanvasState().setMode(8);
+		canvasState.getDrawSurface().setMode(8);
 		for(Stroke layer : layers) {
 			layer.getPath().computeBounds(layer.getBounds(), true);
 			layer.expandBounds(layer.getBounds(), 0.05f);
@@ -366,7 +366,7 @@ public class PageSession {
 		canvasState.updateMenu();
 		canvasState.applyColorChips();
 		canvasState.clearCanvas();
-		canvasState.getCanvasState().setMode(0);
+		canvasState.getDrawSurface().setMode(0);
 	}
 
 	public boolean hasStoragePermission() {
@@ -392,7 +392,7 @@ public class PageSession {
 		canvasState.updateMenu();
 		canvasState.applyColorChips();
 		canvasState.clearCanvas();
-		canvasState.getCanvasState().setMode(0);
+		canvasState.getDrawSurface().setMode(0);
 	}
 
 	/**

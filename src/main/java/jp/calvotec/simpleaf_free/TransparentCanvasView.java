@@ -63,8 +63,8 @@ public class TransparentCanvasView extends SurfaceView
 
     // 新しい canvas にビットマップワークを描画
     lockedCanvas = holder.lockCanvas();
-    int color = MainController.getInstance().getColor();
-    lockedCanvas.drawBitmap(bitmap, 0, color, paint);
+    int top = MainController.getInstance().getActionBarHeight();
+    lockedCanvas.drawBitmap(bitmap, 0, top, paint);
     holder.unlockCanvasAndPost(lockedCanvas);
   }
 

@@ -34,7 +34,7 @@ public class TransparentTool extends ImageButton implements View.OnClickListener
 	    // The parent must be a LinearLayout or the cast throws. Only the first layout pass sends
 	    // true; every later pass sends false.
 	    LinearLayout parent = (LinearLayout)getParent();
-	    editorState.setSelectedColor(parent.getTop(), firstLayout);
+	    editorState.setTransparentToolTop(parent.getTop(), firstLayout);
 	    firstLayout = false;
 	}
 

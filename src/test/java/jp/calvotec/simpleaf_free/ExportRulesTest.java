@@ -60,7 +60,7 @@ public class ExportRulesTest {
     PageSession.getInstance().setScale(2f);
     PageSession.getInstance().setOffsetX(-0.5f);
     PageSession.getInstance().setOffsetY(-0.25f);
-    MainController.getInstance().getCanvasState().updateDrawMatrix();
+    MainController.getInstance().getDrawSurface().updateDrawMatrix();
     Bitmap screen = exporter.renderLayers(2, 0, 0, false);
     assertEquals(360, screen.getWidth());
     // x 0.4 shows at 360 * (2 * 0.4 - 0.5) = 108, and y 0.5 at 584 * (2 * 0.5 - 0.25) = 438.

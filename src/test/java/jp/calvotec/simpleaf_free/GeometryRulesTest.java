@@ -26,7 +26,7 @@ public class GeometryRulesTest {
   public void start() {
     activity = Host.launch().get();
     session = PageSession.getInstance();
-    surface = MainController.getInstance().getCanvasState();
+    surface = MainController.getInstance().getDrawSurface();
   }
 
   @Test
