@@ -56,12 +56,12 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
     private int mode;
     private static final int DRAWING=1;
     private static final int SCROLLING=2;
-    private static final int STROKE_SELECTING = 8;
-    private static final int STROKES_ROTATING = 64;
+    static final int STROKE_SELECTING = 8;
+    private static final int STROKES_MOVING = 64;
     private static final int SCALING=4;
-    private static final int CLEANING=32;
-    private static final int IMAGE_UPDATING = 16;
-    private static final int INITIAL = 0;
+    private static final int STROKES_OPENING=32;
+    private static final int STROKES_CLOSING = 16;
+    static final int INITIAL = 0;
     // <Temporary>
     private float normX, normY, secondX, secondY, touchX, touchY, lastTouchX, lastTouchY;
     /**
@@ -541,9 +541,7 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
                         }
                         pivotX = normX;
                         pivotY = normY;
-                        // Despite the name, a one-finger drag in this mode moves the closed
-                        // strokes.
-                        mode = STROKES_ROTATING;
+                        mode = STROKES_MOVING;
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
@@ -572,7 +570,7 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
                         updateDrawMatrix();
                         redraw(SCALING);
                         settings.drawCursor();
-                    } else if (mode == STROKES_ROTATING) {
+                    } else if (mode == STROKES_MOVING) {
                         float scale = project.getScale();
                         updateTouchPoint(event, false);
                         // Dividing the screen-fraction drag by scale gives the shift in stroke
@@ -612,8 +610,8 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
                         touchArea.bottom = (float) (touchY + range);
                         touchArea.left = (float) (touchX - range);
                         // The first stroke toggled in a drag fixes the direction. Closing one
-                        // leads to IMAGE_UPDATING, which only closes further strokes; opening one
-                        // leads to CLEANING, which only opens them.
+                        // leads to STROKES_CLOSING, which only closes further strokes; opening one
+                        // leads to STROKES_OPENING, which only opens them.
                         if (mode == STROKE_SELECTING) {
                             for (Stroke s : project.getLayers()) {
                                 RectF bounds = s.getBounds();
@@ -625,16 +623,16 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
                                             s.setClosed(!closed);
                                             redrawStroke(s);
                                             if (!closed) {
-                                                mode = IMAGE_UPDATING;
+                                                mode = STROKES_CLOSING;
                                             } else {
-                                                mode = CLEANING;
+                                                mode = STROKES_OPENING;
                                             }
                                             break;
                                         }
                                     }
                                 }
                             }
-                        } else if (mode == IMAGE_UPDATING) {
+                        } else if (mode == STROKES_CLOSING) {
                             for (Stroke s : project.getLayers()) {
                                 if (!s.isClosed()) {
                                     RectF bounds = s.getBounds();
@@ -750,7 +748,7 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
                         project.getLayers().add(currentStroke);
                         redraw(2);
                         settings.updateMenu();
-                    } else if (mode == STROKES_ROTATING) {
+                    } else if (mode == STROKES_MOVING) {
                         // Same baking as in ACTION_POINTER_UP, here for a one-finger drag.
                         for (Stroke s : project.getLayers()) {
                             if (s.isClosed()) {
@@ -776,7 +774,7 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
                         }
                         redraw(SCALING);
                         settings.redrawBackground();
-                    } else if (mode == IMAGE_UPDATING || mode == CLEANING) {
+                    } else if (mode == STROKES_CLOSING || mode == STROKES_OPENING) {
                         settings.updateMenu();
                     }
                     // The mode is reset after every lift, whichever branch ran above.

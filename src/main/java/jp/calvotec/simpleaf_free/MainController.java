@@ -257,7 +257,7 @@ public class MainController {
   }
 
   public void clearCanvas() {
-    drawSurface.redraw(Color.TRANSPARENT);
+    drawSurface.redraw(DrawSurface.INITIAL);
   }
 
   public Canvas getCanvas() {

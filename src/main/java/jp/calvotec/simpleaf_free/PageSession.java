@@ -155,7 +155,7 @@ public class PageSession {
 		MainController canvasState = MainController.getInstance();
 		canvasState.setTransparentMode(false);
 		canvasState.setOverlayShown(false);
-		canvasState.getDrawSurface().setMode(0);
+		canvasState.getDrawSurface().setMode(DrawSurface.INITIAL);
 		canvasState.updateMenu();
 		canvasState.applyColorChips();
 		canvasState.setPrevEnabled(true);
@@ -281,8 +281,9 @@ public class PageSession {
 	}
 
 	/**
-	 * The id returned by savePage becomes current, so a new page gets its id here. Mode 8 is the
-	 * transparent editing mode. Requires layers to be non-null and database to be created already.
+	 * The id returned by savePage becomes current, so a new page gets its id here.
+	 * STROKE_SELECTING is the transparent editing mode. Requires layers to be non-null and database
+	 * to be created already.
 	 */
 	public void applyLayers(){
 		try{
@@ -295,7 +296,7 @@ public class PageSession {
 		MainController canvasState = MainController.getInstance();
 		canvasState.setTransparentMode(true);
 		canvasState.setOverlayShown(false);
-		canvasState.getDrawSurface().setMode(8);
+		canvasState.getDrawSurface().setMode(DrawSurface.STROKE_SELECTING);
 		for(Stroke layer : layers) {
 			layer.getPath().computeBounds(layer.getBounds(), true);
 			layer.expandBounds(layer.getBounds(), 0.05f);
@@ -366,7 +367,7 @@ public class PageSession {
 		canvasState.updateMenu();
 		canvasState.applyColorChips();
 		canvasState.clearCanvas();
-		canvasState.getDrawSurface().setMode(0);
+		canvasState.getDrawSurface().setMode(DrawSurface.INITIAL);
 	}
 
 	public boolean hasStoragePermission() {
@@ -392,7 +393,7 @@ public class PageSession {
 		canvasState.updateMenu();
 		canvasState.applyColorChips();
 		canvasState.clearCanvas();
-		canvasState.getDrawSurface().setMode(0);
+		canvasState.getDrawSurface().setMode(DrawSurface.INITIAL);
 	}
 
 	/**

@@ -47,7 +47,7 @@ public class SettingsFragment extends PreferenceFragment  {
           getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
       }
-      // Background mode 1 means grid and 0 means plain. An unset value counts as grid.
+      // An unset value counts as grid.
       if (key.equals("grid_background")) {
         SharedPreferences sharedPref =
             PreferenceManager.getDefaultSharedPreferences(PageSession.getInstance().getContext());
@@ -56,7 +56,8 @@ public class SettingsFragment extends PreferenceFragment  {
           gridMode = true;
         }
         MainController mainController = MainController.getInstance();
-        mainController.getBackgroundView().setMode(gridMode ? 1 : 0);
+        mainController.getBackgroundView().setMode(
+            gridMode ? BackgroundView.MODE_GF_MONOTONE : BackgroundView.MODE_SOLID_MONOTONE);
       }
     }
   };
