@@ -28,9 +28,9 @@ public class DrawFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_main, container, false);
-        MainController settings = MainController.getInstance();
-        if (!settings.getActionBar().isShowing()) {
-            settings.getActionBar().show();
+        MainController mainController = MainController.getInstance();
+        if (!mainController.getActionBar().isShowing()) {
+            mainController.getActionBar().show();
         }
         // setup background view
         SurfaceView gridSurface = (SurfaceView) fragmentView.findViewById(R.id.bg);
@@ -43,14 +43,14 @@ public class DrawFragment extends Fragment {
         drawSurfaceView.setZOrderOnTop(true);
         drawSurfaceView.setZOrderMediaOverlay(true);
         drawSurfaceView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        settings.setBackgroundView(new BackgroundView(getActivity(), gridSurface));
+        mainController.setBackgroundView(new BackgroundView(getActivity(), gridSurface));
         // setup page callback and apply to activity view
         DrawSurface drawSurface = new DrawSurface(getActivity(), drawSurfaceView);
-        settings.setDrawSurface(drawSurface);
+        mainController.setDrawSurface(drawSurface);
         fragmentView.setOnTouchListener(drawSurface.touchListener);
         AdView adView = (AdView) fragmentView.findViewById(R.id.adView);
         adView.loadAd(new AdRequest.Builder().build());
-        settings.setAdView(adView);
+        mainController.setAdView(adView);
         return fragmentView;
     }
 

@@ -32,8 +32,8 @@ import java.util.LinkedList;
 public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
     private SurfaceHolder surfaceHolder;
     private Canvas surfaceCanvas;
-    private PageSession project;
-    private MainController settings;
+    private PageSession pageSession;
+    private MainController mainController;
     //  <Drawing>
     private Canvas canvas;
     private Bitmap bitmap;	 // drawing buffer
@@ -115,11 +115,11 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
     public void resetZoom() {
         // Restores the unzoomed, unpanned view. zoomScale is reset as well, so the next pinch
         // starts from 1.
-        project.setScale(1.0f);
+        pageSession.setScale(1.0f);
         zoomScale = 1.0f;
         float offset[] = {0, 0};
-        project.setOffsetX(offset[0]);
-        project.setOffsetY(offset[1]);
+        pageSession.setOffsetX(offset[0]);
+        pageSession.setOffsetY(offset[1]);
     }
 
     // translate canvas with bounds checking
@@ -199,13 +199,13 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
                     surfaceCanvas = surfaceHolder.lockCanvas(dirtyRect);
                     // While the session flag is set, the buffer region is copied under the preview
                     // first. The flag is then cleared, so later moves skip the copy.
-                    if (project.isEnabled()) {
+                    if (pageSession.isEnabled()) {
                         // copy screen buffer to drawing surface
                         surfaceCanvas.drawBitmap(this.bitmap, dirtyRect, dirtyRect, strokePaint);
-                        project.setEnabled(false);
+                        pageSession.setEnabled(false);
                     }
                     // draw path on surface
-                    if (settings.isSubColorSet()) {
+                    if (mainController.isSubColorSet()) {
                         surfaceCanvas.drawPath(path, redStrokePaint);
                     } else {
                         surfaceCanvas.drawPath(path, blackStrokePaint);
@@ -227,7 +227,7 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
                     expandRect(dirtyRect, (int) strokeWidth);
                     // The stroke is drawn into the buffer first, then the same region of the
                     // buffer is copied to the surface.
-                    if (settings.isSubColorSet()) {
+                    if (mainController.isSubColorSet()) {
                         canvas.drawPath(path, redStrokePaint);
                     } else {
                         canvas.drawPath(path, blackStrokePaint);
@@ -241,11 +241,11 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
             // Full repaint: clears the buffer and redraws every stored stroke.
             case INITIAL:
             case SCALING:
-                LinkedList<Stroke> list = project.getLayers();
+                LinkedList<Stroke> list = pageSession.getLayers();
                 canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 // The position lines show only while pinching without the overlay, or while
                 // scaling after a long press.
-                if ((mode == SCROLLING && !settings.isOverlayShown()) || mode == SCALING) {
+                if ((mode == SCROLLING && !mainController.isOverlayShown()) || mode == SCALING) {
                     drawCrosshair(canvas);
                 }
                 // render preserved paths at this timing
@@ -255,7 +255,7 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
                             Path temp = new Path();
                             // In overlay mode, closed strokes get the pending touchMatrix first,
                             // so they preview the move before their points are rewritten.
-                            if (settings.isOverlayShown() && s.isClosed()) {
+                            if (mainController.isOverlayShown() && s.isClosed()) {
                                 s.getPath().transform(touchMatrix, temp);
                                 temp.transform(drawMatrix, temp);
                             } else {
@@ -297,8 +297,8 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
 
     // draw position indicator lines along the top and left edges
     public void drawCrosshair(Canvas c) {
-        float scale = project.getScale();
-        float[] offset = project.getOffset();
+        float scale = pageSession.getScale();
+        float[] offset = pageSession.getOffset();
         // Line length is the canvas size divided by scale, e.g. half the width at scale 2.
         float lineLengthX = ((float) canvasWidth) / scale;
         float lineLengthY = ((float) canvasHeight) / scale;
@@ -337,8 +337,8 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
     public void updateTouchPoint(MotionEvent e, boolean multiTouch) {
         // Converts pixels to stroke space: normX = x/width and touchX = (normX - offsetX)/scale.
         // At scale 2, offset 0.1 and normX 0.5, touchX is 0.2.
-        float scale = project.getScale();
-        float[] offset = project.getOffset();
+        float scale = pageSession.getScale();
+        float[] offset = pageSession.getOffset();
         normX = e.getX() / canvasWidth;
         normY = e.getY() / canvasHeight;
         // Only the lower bound of Y is clamped, so X and Y can still fall outside 0..1.
@@ -389,8 +389,8 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
     public void updateDrawMatrix() {
         // Inverse of updateTouchPoint: pixel x = w*scale*strokeX + w*offsetX. With w 1000, scale 2
         // and offset -0.25, stroke x 0.5 maps to 750.
-        float scale = project.getScale();
-        float[] offset = project.getOffset();
+        float scale = pageSession.getScale();
+        float[] offset = pageSession.getOffset();
         drawMatrix.reset();
         drawMatrix.postScale(canvasWidth * scale, canvasHeight * scale);
         drawMatrix.postTranslate(canvasWidth * offset[0], canvasHeight * offset[1]);
@@ -447,23 +447,23 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
         // gives 3. Results below 1 or above 4 are clamped.
         float zoom = zoomScale * scale;
         if (zoom < 1.0f) {
-            project.setScale(1.0f);
+            pageSession.setScale(1.0f);
         } else if (zoom > 4.0f) {
-            project.setScale(4.0f);
+            pageSession.setScale(4.0f);
         } else {
-            project.setScale(zoom);
+            pageSession.setScale(zoom);
         }
     }
 
     // (re)allocate drawing buffer and setup drawable area
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        // project and settings are first assigned here, so touch handling relies on surfaceChanged
-        // having run.
-        project = PageSession.getInstance();
-        settings = MainController.getInstance();
+        // pageSession and mainController are first assigned here, so touch handling relies on
+        // surfaceChanged having run.
+        pageSession = PageSession.getInstance();
+        mainController = MainController.getInstance();
         // The result is discarded.
-        this.project.getLayers();
+        this.pageSession.getLayers();
 
         canvasWidth = width;
         canvasHeight = height;
@@ -477,11 +477,11 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
         resetZoom();
         updateDrawMatrix();
         // Every surface change also switches back to the main color and leaves transparent mode.
-        settings.setTransparentMode(false);
-        settings.setSubColorSet(false);
-        settings.applyColorChips();
+        mainController.setTransparentMode(false);
+        mainController.setSubColorSet(false);
+        mainController.applyColorChips();
         redraw(INITIAL);
-        project.refreshToolbar();
+        pageSession.refreshToolbar();
     }
 
     @Override
@@ -500,9 +500,9 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
         currentStroke = null;
         drawMatrix = null;
         touchMatrix = null;
-        project.clearLayers();
-        project = null;
-        settings = null;
+        pageSession.clearLayers();
+        pageSession = null;
+        mainController = null;
     }
 
     /**
@@ -517,11 +517,11 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
                     // existing strokes instead.
                     if (mode == INITIAL) {
                         mode = DRAWING;
-                        project.setModified(true);
+                        pageSession.setModified(true);
                         updateTouchPoint(event, false);
                         // create new stroke with current touch point
                         currentStroke = new Stroke();
-                        if (settings.isSubColorSet()) {
+                        if (mainController.isSubColorSet()) {
                             currentStroke.setColor(Colors.accentColor);
                         } else {
                             currentStroke.setColor(Color.BLACK);
@@ -529,10 +529,10 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
                         currentStroke.addPoint(touchX, touchY);
                         lastTouchX = touchX;
                         lastTouchY = touchY;
-                    } else if (settings.isOverlayShown()) {
+                    } else if (mainController.isOverlayShown()) {
                         updateTouchPoint(event, false);
                         boundsRect.setEmpty();
-                        for (Stroke s : project.getLayers()) {
+                        for (Stroke s : pageSession.getLayers()) {
                             if (s.isClosed()) {
                                 Path path = s.getPath();
                                 path.computeBounds(tempRect, false);
@@ -558,7 +558,7 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
                             lastTouchY = touchY;
                         }
                     } else if (mode == SCALING) {
-                        float scale = project.getScale();
+                        float scale = pageSession.getScale();
                         updateTouchPoint(event, true);
                         float pivotOffsetXcanvas = pivotCanvasX;
                         float pivotOffsetYcanvas = pivotCanvasY;
@@ -566,12 +566,12 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
                         // the current scale.
                         float newPivotX = normX + ((normX - pivotX) * scale);
                         float newPivotY = normY + ((normY - pivotY) * scale);
-                        project.clampTranslation(pivotOffsetXcanvas, pivotOffsetYcanvas, newPivotX, newPivotY);
+                        pageSession.clampTranslation(pivotOffsetXcanvas, pivotOffsetYcanvas, newPivotX, newPivotY);
                         updateDrawMatrix();
                         redraw(SCALING);
-                        settings.drawCursor();
+                        mainController.drawCursor();
                     } else if (mode == STROKES_MOVING) {
-                        float scale = project.getScale();
+                        float scale = pageSession.getScale();
                         updateTouchPoint(event, false);
                         // Dividing the screen-fraction drag by scale gives the shift in stroke
                         // space.
@@ -580,13 +580,13 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
                         translateCanvas(tx, ty);
                         redraw(SCALING);
                     } else if (mode == SCROLLING) {
-                        float scale = project.getScale();
-                        float[] trans = project.getOffset();
+                        float scale = pageSession.getScale();
+                        float[] trans = pageSession.getOffset();
                         updateTouchPoint(event, true);
                         // scroll or zoom
                         float difX = normX - secondX;
                         float difY = normY - secondY;
-                        if (settings.isOverlayShown()) {
+                        if (mainController.isOverlayShown()) {
                             // In overlay mode only the closed strokes zoom, about the stroke-space
                             // midpoint of both fingers. Otherwise the whole view zooms.
                             float oldTouchX = (secondX - trans[0]) / scale;
@@ -596,12 +596,12 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
                             zoomCanvasAt(zx, zy, (float) (Math.sqrt(difX * difX + difY * difY) / pinchDistance));
                         } else {
                             setZoom((float) (Math.sqrt(difX * difX + difY * difY) / pinchDistance));
-                            project.clampTranslation(pivotX, pivotY, ((normX + secondX) / 2), ((normY + secondY) / 2));
+                            pageSession.clampTranslation(pivotX, pivotY, ((normX + secondX) / 2), ((normY + secondY) / 2));
                             updateDrawMatrix();
-                            settings.drawCursor();
+                            mainController.drawCursor();
                         }
                         redraw(SCALING);
-                    } else if (!settings.isOverlayShown()) {
+                    } else if (!mainController.isOverlayShown()) {
                         updateTouchPoint(event, false);
                         // A square of ±0.025 around the touch, in stroke space.
                         float range = 0.025f;
@@ -613,7 +613,7 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
                         // leads to STROKES_CLOSING, which only closes further strokes; opening one
                         // leads to STROKES_OPENING, which only opens them.
                         if (mode == STROKE_SELECTING) {
-                            for (Stroke s : project.getLayers()) {
+                            for (Stroke s : pageSession.getLayers()) {
                                 RectF bounds = s.getBounds();
                                 // pick strokes with a point near the touch
                                 if (bounds.contains(touchX, touchY)) {
@@ -633,7 +633,7 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
                                 }
                             }
                         } else if (mode == STROKES_CLOSING) {
-                            for (Stroke s : project.getLayers()) {
+                            for (Stroke s : pageSession.getLayers()) {
                                 if (!s.isClosed()) {
                                     RectF bounds = s.getBounds();
                                     // pick strokes with a point near the touch
@@ -649,7 +649,7 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
                                 }
                             }
                         } else {
-                            for (Stroke s : project.getLayers()) {
+                            for (Stroke s : pageSession.getLayers()) {
                                 if (s.isClosed()) {
                                     RectF bounds = s.getBounds();
                                     // pick strokes with a point near the touch
@@ -669,8 +669,8 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
                     break;
                 case MotionEvent.ACTION_POINTER_DOWN:
                     // multitouch triggered
-                    float scale = project.getScale();
-                    float[] translate = project.getOffset();
+                    float scale = pageSession.getScale();
+                    float[] translate = pageSession.getOffset();
                     updateTouchPoint(event, true);
                     pinchDeltaX = normX - secondX;
                     pinchDeltaY = normY - secondY;
@@ -681,9 +681,9 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
                     pivotY = (oldTouchY + touchY) / 2;
                     // Bounds are recomputed only when some stroke is closed. Otherwise boundsRect
                     // keeps its earlier value.
-                    if (settings.isTransparentMode()) {
+                    if (mainController.isTransparentMode()) {
                         boolean transparentNotEmpty=false;
-                        for (Stroke s : project.getLayers()) {
+                        for (Stroke s : pageSession.getLayers()) {
                             if (s.isClosed()) {
                                 transparentNotEmpty=true;
                                 break;
@@ -691,7 +691,7 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
                         }
                         if(transparentNotEmpty) {
                             boundsRect.setEmpty();
-                            for (Stroke s : project.getLayers()) {
+                            for (Stroke s : pageSession.getLayers()) {
                                 if (s.isClosed()) {
                                     Path path = s.getPath();
                                     path.computeBounds(tempRect, false);
@@ -702,15 +702,15 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
                     }
                     // The ad is hidden during the two-finger gesture and shown again when one
                     // finger lifts.
-                    settings.setAdVisible(false);
+                    mainController.setAdVisible(false);
                     // A stroke in progress is dropped here: ACTION_UP no longer sees DRAWING, so
                     // the stroke is never added to the layers.
                     mode = SCROLLING;
                     break;
                 case MotionEvent.ACTION_POINTER_UP:
                     // raised up extra touch
-                    if (settings.isOverlayShown()) {
-                        for (Stroke s : project.getLayers()) {
+                    if (mainController.isOverlayShown()) {
+                        for (Stroke s : pageSession.getLayers()) {
                             if (s.isClosed()) {
                                 for (PointF p : s.getPoints()) {
                                     float coords[] = {p.x, p.y};
@@ -725,17 +725,17 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
                         }
                         touchMatrix.reset();
                     } else {
-                        project.refreshToolbar();
+                        pageSession.refreshToolbar();
                     }
-                    if (settings.isTransparentMode()) {
+                    if (mainController.isTransparentMode()) {
                         mode = STROKE_SELECTING;
                     } else {
                         mode = INITIAL;
                     }
                     redraw(SCALING);
-                    settings.setAdVisible(true);
+                    mainController.setAdVisible(true);
                     // The current scale becomes the base for the next pinch.
-                    zoomScale = project.getScale();
+                    zoomScale = pageSession.getScale();
                     break;
                 case MotionEvent.ACTION_UP:
                     if (mode == DRAWING) {
@@ -745,12 +745,12 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
                         // perfectly straight stroke has bounds with nonzero width and height,
                         // which the contains check in hit testing requires.
                         currentStroke.addPoint(touchX + 0.001f, touchY + 0.001f);
-                        project.getLayers().add(currentStroke);
+                        pageSession.getLayers().add(currentStroke);
                         redraw(2);
-                        settings.updateMenu();
+                        mainController.updateMenu();
                     } else if (mode == STROKES_MOVING) {
                         // Same baking as in ACTION_POINTER_UP, here for a one-finger drag.
-                        for (Stroke s : project.getLayers()) {
+                        for (Stroke s : pageSession.getLayers()) {
                             if (s.isClosed()) {
                                 for (PointF p : s.getPoints()) {
                                     float coords[] = {p.x, p.y};
@@ -767,18 +767,18 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
                         redraw(SCALING);
                     } else if (mode == SCALING) {
                         // toggle to next mode defined by option
-                        if (settings.isTransparentMode()) {
+                        if (mainController.isTransparentMode()) {
                             mode = STROKE_SELECTING;
                         } else {
                             mode = INITIAL;
                         }
                         redraw(SCALING);
-                        settings.redrawBackground();
+                        mainController.redrawBackground();
                     } else if (mode == STROKES_CLOSING || mode == STROKES_OPENING) {
-                        settings.updateMenu();
+                        mainController.updateMenu();
                     }
                     // The mode is reset after every lift, whichever branch ran above.
-                    if (settings.isTransparentMode()) {
+                    if (mainController.isTransparentMode()) {
                         mode = STROKE_SELECTING;
                     } else {
                         mode = INITIAL;
@@ -788,7 +788,7 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
                     break;
             }
             // long press detection only outside overlay mode
-            if (!settings.isOverlayShown()) {
+            if (!mainController.isOverlayShown()) {
                 gestureDetector.onTouchEvent(event);
             }
             return true;
@@ -801,8 +801,8 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
                 // handle long tap event
                 @Override
                 public void onLongPress(MotionEvent event) {
-                    float scale = project.getScale();
-                    float[] translate = project.getOffset();
+                    float scale = pageSession.getScale();
+                    float[] translate = pageSession.getOffset();
                     // A long press also fires mid-stroke if the finger stays still. Switching to
                     // SCALING then keeps that stroke from being committed on lift.
                     if (mode != SCALING) {

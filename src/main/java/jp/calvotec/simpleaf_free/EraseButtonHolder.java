@@ -14,7 +14,7 @@ class EraseButtonHolder extends ToolButton {
 
     @Override
     public void onClick(View v) {
-        PageSession project=PageSession.getInstance();
-        project.removeSelectedLayers();
+        PageSession pageSession=PageSession.getInstance();
+        pageSession.removeSelectedLayers();
     }
 }

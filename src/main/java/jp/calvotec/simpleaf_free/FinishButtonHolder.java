@@ -14,7 +14,7 @@ class FinishButtonHolder extends ToolButton {
 
     @Override
     public void onClick(View v) {
-        PageSession project=PageSession.getInstance();
-        project.finishEditing();
+        PageSession pageSession=PageSession.getInstance();
+        pageSession.finishEditing();
     }
 }

@@ -16,8 +16,8 @@ class MagicWandButtonHolder extends ToolButton {
 
     @Override
     public void onClick(View v) {
-        PageSession project=PageSession.getInstance();
+        PageSession pageSession=PageSession.getInstance();
 
-        project.applyLayers();
+        pageSession.applyLayers();
     }
 }

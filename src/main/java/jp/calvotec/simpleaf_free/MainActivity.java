@@ -232,12 +232,12 @@ NavigationView.OnNavigationItemSelectedListener, PlainMarker, AppDialogFragment.
 
   @Override
   public void onBackPressed() {
-    MainController canvasState = MainController.getInstance();
+    MainController mainController = MainController.getInstance();
     // Back order: close the drawer, then leave transparent mode by reloading the page, then pop a
     // settings or transparent fragment, else the default.
     if (drawerLayout.isDrawerOpen(Gravity.START)) {
       drawerLayout.closeDrawer(Gravity.START);
-    } else if (canvasState.isTransparentMode()) {
+    } else if (mainController.isTransparentMode()) {
       pageSession.reloadPage();
     } else if (getFragmentManager().getBackStackEntryCount() > 0) {
       getFragmentManager().popBackStack();

@@ -18,9 +18,9 @@ class MainColorChipHolder extends ColorChip {
 
     @Override
     public void onClick(View v) {
-        MainController settings=MainController.getInstance();
+        MainController mainController=MainController.getInstance();
         // Picking the main color clears the sub color, then refreshes both chips.
-        settings.setSubColorSet(false);
-        settings.applyColorChips();
+        mainController.setSubColorSet(false);
+        mainController.applyColorChips();
     }
 }

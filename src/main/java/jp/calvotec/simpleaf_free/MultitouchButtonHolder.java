@@ -17,14 +17,13 @@ class MultitouchButtonHolder extends ToolButton {
 
     @Override
     public void setEnabled(boolean state) {
-        PageSession project=PageSession.getInstance();
-        MainController settings=MainController.getInstance();
+        MainController mainController=MainController.getInstance();
         Drawable icon;
         Resources rsrc = context.getResources();
         if(state==false) {
             icon = rsrc.getDrawable(R.drawable.switch_disabled);
         } else {
-            if(settings.isOverlayShown()) {
+            if(mainController.isOverlayShown()) {
                 icon = rsrc.getDrawable(R.drawable.switch_green);
             } else {
                 icon = rsrc.getDrawable(R.drawable.switch_blue);
@@ -36,9 +35,9 @@ class MultitouchButtonHolder extends ToolButton {
 
     @Override
     public void onClick(View v) {
-        PageSession project=PageSession.getInstance();
+        PageSession pageSession=PageSession.getInstance();
 
         // Toggles the session's mode. The icon changes only through setEnabled.
-        project.toggleMode();
+        pageSession.toggleMode();
     }
 }

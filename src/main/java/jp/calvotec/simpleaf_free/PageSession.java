@@ -152,14 +152,14 @@ public class PageSession {
 			}
 		}
 
-		MainController canvasState = MainController.getInstance();
-		canvasState.setTransparentMode(false);
-		canvasState.setOverlayShown(false);
-		canvasState.getDrawSurface().setMode(DrawSurface.INITIAL);
-		canvasState.updateMenu();
-		canvasState.applyColorChips();
-		canvasState.setPrevEnabled(true);
-		canvasState.setNextEnabled(true);
+		MainController mainController = MainController.getInstance();
+		mainController.setTransparentMode(false);
+		mainController.setOverlayShown(false);
+		mainController.getDrawSurface().setMode(DrawSurface.INITIAL);
+		mainController.updateMenu();
+		mainController.applyColorChips();
+		mainController.setPrevEnabled(true);
+		mainController.setNextEnabled(true);
 
 		int paging = 0;
 		int totalPaging = 0;
@@ -171,7 +171,7 @@ public class PageSession {
 				previousPageId = lpIds[currentIndex - 1];
 			}catch (IndexOutOfBoundsException e){
 				previousPageId = 0;
-				canvasState.setPrevEnabled(false);
+				mainController.setPrevEnabled(false);
 
 			}
 
@@ -179,7 +179,7 @@ public class PageSession {
 				nextPageId = lpIds[currentIndex + 1];
 			}catch (IndexOutOfBoundsException e){
 				nextPageId = 0;
-				canvasState.setNextEnabled(false);
+				mainController.setNextEnabled(false);
 			}
 
 			if (DateUtils.isToday(datetime)){
@@ -198,9 +198,9 @@ public class PageSession {
 				previousPageId = lpIds[lpIds.length - 1];
 			}catch (Exception e){
 				previousPageId = 0;
-				canvasState.setPrevEnabled(false);
+				mainController.setPrevEnabled(false);
 			}
-			canvasState.setNextEnabled(false);
+			mainController.setNextEnabled(false);
 			infoBuffer.append("");
 			paging = lpIds.length + 1;
 			totalPaging = lpIds.length + 1;
@@ -208,11 +208,11 @@ public class PageSession {
 		}
 
 		// The title and subtitle views must already be set on MainController.
-		canvasState.getTitleView().setText(String.valueOf(paging) + " / " + String.valueOf(totalPaging));
-		canvasState.getSubtitleView().setText(String.valueOf(infoBuffer));
+		mainController.getTitleView().setText(String.valueOf(paging) + " / " + String.valueOf(totalPaging));
+		mainController.getSubtitleView().setText(String.valueOf(infoBuffer));
 
-		if (canvasState.getCanvas() != null){
-			canvasState.clearCanvas();
+		if (mainController.getCanvas() != null){
+			mainController.clearCanvas();
 		}
 
 		return result;
@@ -240,11 +240,11 @@ public class PageSession {
 		}
 
 		loadPage(pageId);
-		MainController canvasState = MainController.getInstance();
-		canvasState.updateMenu();
-		canvasState.resetCanvas();
-		canvasState.redrawBackground();
-		canvasState.clearCanvas();
+		MainController mainController = MainController.getInstance();
+		mainController.updateMenu();
+		mainController.resetCanvas();
+		mainController.redrawBackground();
+		mainController.clearCanvas();
 	}
 
 	public void setModified(boolean status){
@@ -275,9 +275,9 @@ public class PageSession {
 	}
 
 	public void toggleMode(){
-		MainController canvasState = MainController.getInstance();
-		canvasState.setOverlayShown(!canvasState.isOverlayShown());
-		canvasState.updateMenu();
+		MainController mainController = MainController.getInstance();
+		mainController.setOverlayShown(!mainController.isOverlayShown());
+		mainController.updateMenu();
 	}
 
 	/**
@@ -293,16 +293,16 @@ public class PageSession {
 		}
 
 
-		MainController canvasState = MainController.getInstance();
-		canvasState.setTransparentMode(true);
-		canvasState.setOverlayShown(false);
-		canvasState.getDrawSurface().setMode(DrawSurface.STROKE_SELECTING);
+		MainController mainController = MainController.getInstance();
+		mainController.setTransparentMode(true);
+		mainController.setOverlayShown(false);
+		mainController.getDrawSurface().setMode(DrawSurface.STROKE_SELECTING);
 		for(Stroke layer : layers) {
 			layer.getPath().computeBounds(layer.getBounds(), true);
 			layer.expandBounds(layer.getBounds(), 0.05f);
 		}
-		canvasState.updateMenu();
-		canvasState.applyColorChips();
+		mainController.updateMenu();
+		mainController.applyColorChips();
 	}
 
 	public float getScale(){
@@ -310,8 +310,8 @@ public class PageSession {
 	}
 
 	public void refreshToolbar() {
-	    MainController canvasState = MainController.getInstance();
-		canvasState.redrawBackground();
+	    MainController mainController = MainController.getInstance();
+		mainController.redrawBackground();
 	}
 
 	public float[] getOffset(){
@@ -334,9 +334,9 @@ public class PageSession {
 		if(!layers.isEmpty()) {
 			layers.remove(layers.size()-1);
 			setModified(true);
-			MainController canvasState = MainController.getInstance();
-			canvasState.updateMenu();
-			canvasState.clearCanvas();
+			MainController mainController = MainController.getInstance();
+			mainController.updateMenu();
+			mainController.clearCanvas();
 		} else {
 			result = false;
 		}
@@ -351,23 +351,23 @@ public class PageSession {
 			}
 		}
 
-		MainController canvasState = MainController.getInstance();
-		canvasState.updateMenu();
-		canvasState.clearCanvas();
+		MainController mainController = MainController.getInstance();
+		mainController.updateMenu();
+		mainController.clearCanvas();
 	}
 
 	public void finishEditing(){
-		MainController canvasState = MainController.getInstance();
-		canvasState.setTransparentMode(false);
-		canvasState.setOverlayShown(false);
+		MainController mainController = MainController.getInstance();
+		mainController.setTransparentMode(false);
+		mainController.setOverlayShown(false);
 		for(Stroke layerStroke : layers) {
 			layerStroke.setClosed(false);
 		}
 		setModified(true);
-		canvasState.updateMenu();
-		canvasState.applyColorChips();
-		canvasState.clearCanvas();
-		canvasState.getDrawSurface().setMode(DrawSurface.INITIAL);
+		mainController.updateMenu();
+		mainController.applyColorChips();
+		mainController.clearCanvas();
+		mainController.getDrawSurface().setMode(DrawSurface.INITIAL);
 	}
 
 	public boolean hasStoragePermission() {
@@ -387,13 +387,13 @@ public class PageSession {
 
 		loadPage(currentPageId);
 
-		MainController canvasState = MainController.getInstance();
-		canvasState.setTransparentMode(false);
-		canvasState.setOverlayShown(false);
-		canvasState.updateMenu();
-		canvasState.applyColorChips();
-		canvasState.clearCanvas();
-		canvasState.getDrawSurface().setMode(DrawSurface.INITIAL);
+		MainController mainController = MainController.getInstance();
+		mainController.setTransparentMode(false);
+		mainController.setOverlayShown(false);
+		mainController.updateMenu();
+		mainController.applyColorChips();
+		mainController.clearCanvas();
+		mainController.getDrawSurface().setMode(DrawSurface.INITIAL);
 	}
 
 	/**
