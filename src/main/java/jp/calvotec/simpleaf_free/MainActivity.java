@@ -31,7 +31,7 @@ import android.widget.TextView;
  * navigation item selection and hosts dialogs.
  */
 public class MainActivity extends android.support.v7.app.AppCompatActivity implements
-NavigationView.OnNavigationItemSelectedListener, PlainMarker, AppDialogFragment.DialogHost {
+NavigationView.OnNavigationItemSelectedListener, PageListener, AppDialogFragment.DialogHost {
 
   private DrawerLayout drawerLayout;
 

@@ -51,7 +51,7 @@ public class NotificationHelper {
     }
   }
 
-  public static void cancel2(Context c) {
+  public static void cancel(Context c) {
     // 通知マネージャー
     NotificationManager notificationManager = (NotificationManager)
         c.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -20,7 +20,7 @@ public class PageSession {
 
 	private static PageSession instance = null;
 	private Context context;
-	protected PlainMarker pageListener;
+	protected PageListener pageListener;
 	private PageStore database;
 	private boolean modified;
 	private LinkedList<Stroke> layers;
@@ -86,7 +86,7 @@ public class PageSession {
 		this.context = context;
 	}
 
-	public void setPageListener(PlainMarker pageListener){
+	public void setPageListener(PageListener pageListener){
 		this.pageListener = pageListener;
 	}
 

@@ -29,13 +29,13 @@ public class SettingsFragment extends PreferenceFragment  {
         if (sharedPref.getBoolean("launch_from_notification", true)) {
           NotificationHelper.show(pageSession.getContext());
         } else {
-          NotificationHelper.cancel2(pageSession.getContext());
+          NotificationHelper.cancel(pageSession.getContext());
         }
       }
       // The notification is cancelled and shown again so it is rebuilt with the new icon setting.
       if (key.equals("hide_statusbar_icon")) {
         PageSession pageSession = PageSession.getInstance();
-        NotificationHelper.cancel2(pageSession.getContext());
+        NotificationHelper.cancel(pageSession.getContext());
         NotificationHelper.show(pageSession.getContext());
       }
       if (key.equals("auto_rotate")) {
