@@ -109,8 +109,7 @@ public class BackgroundView extends SurfaceView
     canvas.drawBitmap(bitmapShadow, this.width - width, maskTop, paint);
 
     // 新しい canvas にビットマップワークを描画
-    Canvas lockedCanvas = new Canvas();
-    lockedCanvas = holder.lockCanvas();
+    Canvas lockedCanvas = holder.lockCanvas();
     // Cleared first because the surface is translucent and the locked canvas may still hold the
     // previous frame.
     lockedCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -145,8 +144,7 @@ public class BackgroundView extends SurfaceView
       canvas.drawBitmap(bitmapShadow, this.width - width, maskTop, paint);
 
       // 新しい canvas にビットマップワークを描画
-      Canvas lockedCanvas = new Canvas();
-      lockedCanvas = holder.lockCanvas();
+      Canvas lockedCanvas = holder.lockCanvas();
       lockedCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
       lockedCanvas.drawBitmap(bitmap, 0, 0, null);
       holder.unlockCanvasAndPost(lockedCanvas);

@@ -21,7 +21,7 @@ public class ColorChipView extends LinearLayout {
 		setOrientation(LinearLayout.VERTICAL);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View chips = inflater.inflate(R.layout.color_chip_layout, this, true);
-		MainColorChipHolder mainColorTab = new MainColorChipHolder(context, chips);
-		SubColorChipButton cropButton = new SubColorChipButton(context, chips);
+		new MainColorChipHolder(context, chips);
+		new SubColorChipButton(context, chips);
 	}
 }

@@ -117,9 +117,8 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
         // starts from 1.
         pageSession.setScale(1.0f);
         zoomScale = 1.0f;
-        float offset[] = {0, 0};
-        pageSession.setOffsetX(offset[0]);
-        pageSession.setOffsetY(offset[1]);
+        pageSession.setOffsetX(0);
+        pageSession.setOffsetY(0);
     }
 
     // translate canvas with bounds checking
@@ -128,7 +127,7 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
         // the gesture began, not an increment.
         Matrix tempM = new Matrix();
         tempM.postTranslate(dx, dy);
-        tempM.mapRect(tempRect, (RectF) boundsRect);
+        tempM.mapRect(tempRect, boundsRect);
         // The whole move is refused if the closed strokes' union bounds would leave the 0..1
         // square. touchMatrix then keeps its last accepted value.
         if (tempRect.left < 0.0f) {
@@ -160,7 +159,7 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
         tempM.preTranslate(-pivotX, -pivotY);
         tempM.postScale(s, s);
         tempM.postTranslate(dx, dy);
-        tempM.mapRect(tempRect, (RectF) boundsRect);
+        tempM.mapRect(tempRect, boundsRect);
         // Same rejection rule as translateCanvas: a result outside the square leaves touchMatrix
         // unchanged.
         if (tempRect.left < 0.0f) {
@@ -560,13 +559,11 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
                     } else if (mode == SCALING) {
                         float scale = pageSession.getScale();
                         updateTouchPoint(event, true);
-                        float pivotOffsetXcanvas = pivotCanvasX;
-                        float pivotOffsetYcanvas = pivotCanvasY;
                         // The view follows the finger away from the long-press point, amplified by
                         // the current scale.
                         float newPivotX = normX + ((normX - pivotX) * scale);
                         float newPivotY = normY + ((normY - pivotY) * scale);
-                        pageSession.clampTranslation(pivotOffsetXcanvas, pivotOffsetYcanvas, newPivotX, newPivotY);
+                        pageSession.clampTranslation(pivotCanvasX, pivotCanvasY, newPivotX, newPivotY);
                         updateDrawMatrix();
                         redraw(SCALING);
                         mainController.drawCursor();

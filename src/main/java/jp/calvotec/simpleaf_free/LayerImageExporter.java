@@ -242,7 +242,7 @@ public class LayerImageExporter {
       Paint paint = new Paint();
       paint.setShadowLayer(SHADOW_RADIUS, SHADOW_DX, SHADOW_DY,
           Color.GRAY);
-      shareCanvas.drawRect(new Rect(0, 0, width + 0, height + 0), paint);
+      shareCanvas.drawRect(new Rect(0, 0, width, height), paint);
       shareCanvas.drawBitmap(bmp, 0f, 0f, null);
     }
     

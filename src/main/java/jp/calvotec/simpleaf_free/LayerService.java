@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -27,7 +28,7 @@ public class LayerService extends Service {
     Bitmap overlayBitmap;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -109,7 +110,7 @@ public class LayerService extends Service {
         
         builder.setContentIntent(stopLayerPendingIntent);
         
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         Notification notification = builder.build();
         
         // Foreground with notification id 1 keeps the service running while the overlay is shown.

@@ -82,8 +82,7 @@ public class OverlayController {
 
     Context context = pageSession.getContext();
     // The line width is 4 density-independent pixels, e.g. 8 px at density 2.0.
-    float pressedLineWidth = 4 * DisplayUtil.getDensity(context);
-    float strokeWidth = pressedLineWidth;
+    float strokeWidth = 4 * DisplayUtil.getDensity(context);
     
     
     String fileName;

@@ -100,7 +100,7 @@ public class PageStore {
                     // The UUID is name-based on the bytes, so identical stroke data always gives
                     // the same uuid.
                     contentValues.put("uuid", UUID.nameUUIDFromBytes(array).toString());
-                    contentValues.put("path", (byte[]) array);
+                    contentValues.put("path", array);
                     database.update("pagedata", contentValues, "_id = " + pageNo, null);
                     // データがない場合は新規に作成する
                 } else {
@@ -109,7 +109,7 @@ public class PageStore {
                     contentValues.put("uuid", UUID.nameUUIDFromBytes(array).toString());
                     contentValues.put("datetime", System.currentTimeMillis());
                     contentValues.put("tag", "");
-                    contentValues.put("path", (byte[]) array);
+                    contentValues.put("path", array);
                     returnPageNo = database.insert("pagedata", null, contentValues);
                 }
                 database.close();

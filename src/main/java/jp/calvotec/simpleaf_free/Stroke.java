@@ -98,8 +98,7 @@ public class Stroke {
     Path p = new Path();
 
     Iterator<PointF> it = points.iterator();
-    PointF a = new PointF(0, 0);
-    a = it.next();
+    PointF a = it.next();
 
     float a_x = a.x;
     float a_y = a.y;
