@@ -242,15 +242,15 @@ public class AppDialogFragment extends DialogFragment {
                         int format = formatSpinner.getSelectedItemPosition();
 
                         // Save preferences
-                        SharedPreferences.Editor sharedPreferences =
+                        SharedPreferences.Editor editor =
                                 PreferenceManager.getDefaultSharedPreferences(appContext).edit();
                         Resources resources = getResources();
                         // Saves the chosen indices so the next share dialog restores them. apply()
                         // writes in the background.
-                        sharedPreferences.putInt(resources.getString(R.string.shared_pref_key_trim), trim);
-                        sharedPreferences.putInt(resources.getString(R.string.shared_pref_key_resolution), resolution);
-                        sharedPreferences.putInt(resources.getString(R.string.shared_pref_key_format), format);
-                        sharedPreferences.apply();
+                        editor.putInt(resources.getString(R.string.shared_pref_key_trim), trim);
+                        editor.putInt(resources.getString(R.string.shared_pref_key_resolution), resolution);
+                        editor.putInt(resources.getString(R.string.shared_pref_key_format), format);
+                        editor.apply();
 
                         Bitmap bitmap = exporter.renderLayers(trim, resolution, format, false);
                         // storageDir ends with a separator, so the file name is appended directly.
@@ -270,7 +270,7 @@ public class AppDialogFragment extends DialogFragment {
                                 case 1:
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                                     break;
-                                //MP4
+                                //透過PNG
                                 case 2:
                                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                                     break;

@@ -5,8 +5,8 @@ import android.widget.ImageButton;
 
 class DeleteViewHolder extends ToolButton {
 
-    public DeleteViewHolder(View view2) {
-        button = (ImageButton) view2.findViewById(R.id.delButton);
+    public DeleteViewHolder(View view) {
+        button = (ImageButton) view.findViewById(R.id.delButton);
         button.setOnClickListener(this);
     }
 

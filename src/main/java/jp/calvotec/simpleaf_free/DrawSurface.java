@@ -80,8 +80,8 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
     RectF touchArea = new RectF();
     // </Temporary>
 
-    public DrawSurface(Context applicationContext, SurfaceView surfaceView) {
-        super(applicationContext);
+    public DrawSurface(Context context, SurfaceView surfaceView) {
+        super(context);
         // reserve surface buffer and register callback
         surfaceHolder=surfaceView.getHolder();
         // Callbacks come from the passed-in view's surface, so the buffer is sized to that view.
@@ -90,21 +90,21 @@ public class DrawSurface extends SurfaceView implements SurfaceHolder.Callback {
         // surface.
         surfaceHolder.setFormat(PixelFormat.TRANSPARENT);
 
-        gestureDetector = new GestureDetector(applicationContext, gestureListener);
+        gestureDetector = new GestureDetector(context, gestureListener);
 
         // calculate stroke width from display density
-        float density = DisplayUtil.getDensity(applicationContext);
+        float density = DisplayUtil.getDensity(context);
         // Pen width in pixels, e.g. 8 px at density 2. It is also the margin added around dirty
         // rects.
         strokeWidth = 4.00f * density;
 
         // pre-allocate pens
         blackStrokePaint = new StrokePaint(Color.BLACK, strokeWidth);
-        redStrokePaint = new StrokePaint(ContextCompat.getColor(applicationContext, R.color.red), strokeWidth);
+        redStrokePaint = new StrokePaint(ContextCompat.getColor(context, R.color.red), strokeWidth);
         blackFillPaint = new StrokePaint(Color.BLACK, strokeWidth, false);
-        redFillPaint = new StrokePaint(ContextCompat.getColor(applicationContext, R.color.red), strokeWidth, false);
-        greenPaint = new StrokePaint(ContextCompat.getColor(applicationContext, R.color.green), 4.50f * density);
-        translucentBluePaint = new StrokePaint(ContextCompat.getColor(applicationContext, R.color.translucent_blue), density * 5);
+        redFillPaint = new StrokePaint(ContextCompat.getColor(context, R.color.red), strokeWidth, false);
+        greenPaint = new StrokePaint(ContextCompat.getColor(context, R.color.green), 4.50f * density);
+        translucentBluePaint = new StrokePaint(ContextCompat.getColor(context, R.color.translucent_blue), density * 5);
 
         // SRC replaces destination pixels, alpha included. Copying the buffer onto the surface
         // therefore also erases surface pixels where the buffer is transparent.

@@ -45,16 +45,16 @@ public class LayerImageExporter {
   }
   
   /**
-   * Writes bmp to a scratch file and returns its length in bytes, or 0 on any failure. textSize is
+   * Writes bmp to a scratch file and returns its length in bytes, or 0 on any failure. fileType is
    * a format code: 1 writes JPEG, 0 and 2 write PNG, and any other value writes nothing.
    */
-  public long measureCompressedSize(Bitmap bmp, int textSize) {
+  public long measureCompressedSize(Bitmap bmp, int fileType) {
     long result = 0;
     
     try {
     FileOutputStream fos =
         new FileOutputStream(PageStore.storageDir + "temporary");
-    switch (textSize) {
+    switch (fileType) {
       case 0:
         bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
         break;
@@ -114,11 +114,11 @@ public class LayerImageExporter {
       canvasHeight = 1;
     }
 
-    float pressedLineWidth = 4.0f * DisplayUtil.getDensity(context) * scale;
+    float strokeWidth = 4.0f * DisplayUtil.getDensity(context) * scale;
     StrokePaint strokePaint;
-    strokePaint = new StrokePaint(Color.BLACK, pressedLineWidth);
+    strokePaint = new StrokePaint(Color.BLACK, strokeWidth);
     StrokePaint redPaint = new StrokePaint(ContextCompat.getColor(context, R.color.red),
-        pressedLineWidth);
+        strokeWidth);
 
     LinkedList<Stroke> exportStrokes = new LinkedList<Stroke>();
     
@@ -157,11 +157,11 @@ public class LayerImageExporter {
     if (extent == 1) {
       RectF pathBounds = new RectF();
       Rect enclosure = new Rect();
-      Rect romp = new Rect();
+      Rect strokeRect = new Rect();
       for (Stroke stroke : exportStrokes) {
         stroke.getPath().computeBounds(pathBounds, true);
-        pathBounds.roundOut(romp);
-        enclosure.union(romp);
+        pathBounds.roundOut(strokeRect);
+        enclosure.union(strokeRect);
       }
       
       matrix.postTranslate(-enclosure.left + 6, -enclosure.top + 6);
