@@ -114,7 +114,7 @@ public class PageSession {
 	public boolean loadPage(long pageId){
 		long datetime = 0;
 		int currentIndex = 0;
-		int[] lpIds;
+		int[] pageIds;
 		StringBuffer infoBuffer = new StringBuffer();
 		boolean result = true;
 		// Strokes still in memory win over the stored copy; switchPage and reloadPage clear them
@@ -127,21 +127,21 @@ public class PageSession {
 			setModified(false);
 		}
 
-		SQLiteDatabase dbHelper = getDatabase().openDatabase();
-		Cursor tmpCursor = dbHelper.rawQuery("select _id, datetime from pagedata order by datetime asc;", null);
+		SQLiteDatabase db = getDatabase().openDatabase();
+		Cursor tmpCursor = db.rawQuery("select _id, datetime from pagedata order by datetime asc;", null);
 		tmpCursor.moveToFirst();
 
-		lpIds = new int[tmpCursor.getCount()];
-		for (int x = 0; x < lpIds.length; x++){
-			lpIds[x] = tmpCursor.getInt(tmpCursor.getColumnIndex("_id"));
-			if (lpIds[x] == pageId){
+		pageIds = new int[tmpCursor.getCount()];
+		for (int x = 0; x < pageIds.length; x++){
+			pageIds[x] = tmpCursor.getInt(tmpCursor.getColumnIndex("_id"));
+			if (pageIds[x] == pageId){
 				datetime = tmpCursor.getLong(tmpCursor.getColumnIndex("datetime"));
 				currentIndex = x;
 			}
 			tmpCursor.moveToNext();
 		}
 		tmpCursor.close();
-		dbHelper.close();
+		db.close();
 
 		// Loaded strokes always start unselected.
 		if(layers != null){
@@ -168,7 +168,7 @@ public class PageSession {
 		// [4, 7, 9] and page 7 give previous 4, next 9 and title "2 / 3".
 		if (pageId != 0 && result){
 			try{
-				previousPageId = lpIds[currentIndex - 1];
+				previousPageId = pageIds[currentIndex - 1];
 			}catch (IndexOutOfBoundsException e){
 				previousPageId = 0;
 				mainController.setPrevEnabled(false);
@@ -176,7 +176,7 @@ public class PageSession {
 			}
 
 			try{
-				nextPageId = lpIds[currentIndex + 1];
+				nextPageId = pageIds[currentIndex + 1];
 			}catch (IndexOutOfBoundsException e){
 				nextPageId = 0;
 				mainController.setNextEnabled(false);
@@ -189,21 +189,21 @@ public class PageSession {
 			}
 
 			paging = currentIndex + 1;
-			totalPaging = lpIds.length;
-			currentPageId = lpIds[currentIndex];
+			totalPaging = pageIds.length;
+			currentPageId = pageIds[currentIndex];
 		}else{
 			// A new page follows the newest saved one and has no next page. Example: 3 saved pages
 			// give "4 / 4"; none gives "1 / 1", and the previous button is disabled.
 			try{
-				previousPageId = lpIds[lpIds.length - 1];
+				previousPageId = pageIds[pageIds.length - 1];
 			}catch (Exception e){
 				previousPageId = 0;
 				mainController.setPrevEnabled(false);
 			}
 			mainController.setNextEnabled(false);
 			infoBuffer.append("");
-			paging = lpIds.length + 1;
-			totalPaging = lpIds.length + 1;
+			paging = pageIds.length + 1;
+			totalPaging = pageIds.length + 1;
 			currentPageId = 0;
 		}
 
