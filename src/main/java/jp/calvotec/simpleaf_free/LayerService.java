@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -110,7 +109,7 @@ public class LayerService extends Service {
         
         builder.setContentIntent(stopLayerPendingIntent);
         
-        builder.setPriority(NotificationCompat.PRIORITY_MAX);
+        builder.setPriority(android.support.v7.app.NotificationCompat.PRIORITY_MAX);
         Notification notification = builder.build();
         
         // Foreground with notification id 1 keeps the service running while the overlay is shown.
